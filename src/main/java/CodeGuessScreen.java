@@ -25,7 +25,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
       this.tileRows = 176 / AnimationData.animWidth[0] + (176 % AnimationData.animWidth[0] == 0 ? 0 : 1);
       this.generatePattern(this.level);
       this.phase = 0;
-      this.selectedOption = (byte)(7 + GameView.randomInt(3));
+      this.selectedOption = (byte)(7 + GameView.nextRandom(3));
       AnimationData.resetFrame(this.selectedOption);
       AnimationData.stopAnim(this.selectedOption);
    }
@@ -221,7 +221,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
       byte next;
 
       do {
-         next = (byte)(GameView.randomInt(9) + 3);
+         next = (byte)(GameView.nextRandom(9) + 3);
       } while(this.sequences[next][0] != this.sequences[this.selectedOption - 7][1]);
 
       this.selectedOption = (byte)(7 + next);
@@ -238,7 +238,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
 
       for(int i = 0; i < this.pattern.length; ++i) {
          do {
-            this.pattern[i] = (byte)GameView.randomInt(3);
+            this.pattern[i] = (byte)GameView.nextRandom(3);
             if (lastValue != this.pattern[i]) {
                lastValue = this.pattern[i];
                repeatCount = 0;
@@ -413,7 +413,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                this.inputIndex = 0;
                this.timer = this.roundTime;
                this.generatePattern(this.level);
-               this.selectedOption = (byte)(7 + GameView.randomInt(3));
+               this.selectedOption = (byte)(7 + GameView.nextRandom(3));
                AnimationData.resetFrame(this.selectedOption);
                AnimationData.stopAnim(this.selectedOption);
                this.phase = 0;

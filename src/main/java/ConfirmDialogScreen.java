@@ -31,7 +31,7 @@ public class ConfirmDialogScreen implements GameScreen {
     public ConfirmDialogScreen(SceneManager manager, GameData data) {
         screenManager = manager;
         gameData      = data;
-        font          = new BitmapFont((short) 11, GameData.groupSizes, (byte) 6, GameData.codeChars);
+        font          = new BitmapFont((short) 11, GameData.LABEL_FONT_WIDTHS, (byte) 6, GameData.LABEL_FONT_CHARS);
     }
 
     /**
@@ -114,7 +114,7 @@ public class ConfirmDialogScreen implements GameScreen {
                     AnimationData.resetFrame(4);
                     AnimationData.stopAnim(4);
                     SoundManager.stopAll();
-                    SkillMenuScreen.selectedSlot = gameData.selectedId;
+                    SkillMenuScreen.selectedSlot = gameData.playerTeam;
                     SkillMenuScreen.nameBuffer   = gameData.playerName;
                     SkillMenuScreen.menuState    = 2;
                     screenManager.busyState      = 2;
@@ -228,7 +228,7 @@ public class ConfirmDialogScreen implements GameScreen {
         AnimationData.drawBackdrop(g, 29, 173 - AnimationData.partWidths[29], 3);
         AnimationData.drawPart(g, 7, 241 + SkillMenuScreen.selectedSlot, 138, 6);
         AnimationData.drawPart(g, 7, 273, 139, 7);
-        MenuScreen.titleFont.draw(g, 152, 6, GameData.countryCodes[SkillMenuScreen.selectedSlot]);
+        MenuScreen.titleFont.draw(g, 152, 6, GameData.teamCodes[SkillMenuScreen.selectedSlot]);
 
         // Centres "LV" in an 18-pixel column starting 2 pixels inside the backdrop, and vertically
         // in an 8-pixel row at y 16.
@@ -349,19 +349,19 @@ public class ConfirmDialogScreen implements GameScreen {
     public void onKeyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                // Clearing backgroundDrawn makes the menu repaint the field on its next draw. Both
+                // Clearing isPainted makes the menu repaint the field on its next draw. Both
                 // soft keys leave with busyState 1.
-                MenuScreen.backgroundDrawn = false;
+                MenuScreen.isPainted = false;
                 SoundManager.stopAll();
-                MenuScreen.scrollX      = (176 - AnimationData.frameWidth[288]) / 2;
+                MenuScreen.slideOffset      = (176 - AnimationData.frameWidth[288]) / 2;
                 screenManager.busyState = 1;
                 screenManager.setScene((byte) 6);
                 break;
 
             case -6:
-                MenuScreen.backgroundDrawn = false;
+                MenuScreen.isPainted = false;
                 SoundManager.stopAll();
-                MenuScreen.scrollX      = (176 - AnimationData.frameWidth[281]) / 2;
+                MenuScreen.slideOffset      = (176 - AnimationData.frameWidth[281]) / 2;
                 screenManager.busyState = 1;
                 returnToTitle();
                 break;

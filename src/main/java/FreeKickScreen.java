@@ -167,7 +167,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         // gives "0015". drawHud reads charAt(0..3), so minutes must stay a single digit.
         timerText = new StringBuffer().append("0").append(minutes).append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString()).toString();
         // the requested power level is either 1 or 3
-        powerLevel = (byte) (SceneManager.randomInt(1000) > 500 ? 3 : 1);
+        powerLevel = (byte) (GameView.nextRandom(1000) > 500 ? 3 : 1);
         swingPos = 0;
         swingDirection = 1;
         kicksTaken = 0;
@@ -225,7 +225,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
             }
             // The key is forwarded only after it has been scored. The flag is cleared afterwards
             // so each release is scored once.
-            handleKey(49);
+            onDigitKey(49);
             confirmed = false;
         } else if (transitioning) {
             // Same test for key 51 ('3'), which must match power level 3.
@@ -249,7 +249,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                 SoundManager.play(1, false);
                 swingPos = 70;
             }
-            handleKey(51);
+            onDigitKey(51);
             transitioning = false;
         }
     }
@@ -291,7 +291,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         // rolls a new requested level.
                         if (swingPos == 70) {
                             swingPos = 0;
-                            powerLevel = (byte) (SceneManager.randomInt(1000) > 500 ? 3 : 1);
+                            powerLevel = (byte) (GameView.nextRandom(1000) > 500 ? 3 : 1);
                         } else {
                             swingPos += swingStep;
                             // running off the bar counts as a failed swing
@@ -351,7 +351,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                                 // accept 18..32.
                                 if (swingPos > (targetCenter + targetWidth) || swingPos + 2 < targetCenter) {
                                     missed = true;
-                                    keeperSide = (byte) SceneManager.randomInt(2);
+                                    keeperSide = (byte) GameView.nextRandom(2);
                                 }
                                 phase = 2;
                                 mode = 3;
@@ -628,7 +628,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                             selectedOption = 77;
                             AnimationData.resetFrame(selectedOption);
                             AnimationData.stopAnim(selectedOption);
-                            kickSide = (byte) SceneManager.randomInt(2);
+                            kickSide = (byte) GameView.nextRandom(2);
 
                             // stepSize is one twelfth of the gap between the lane end and targetX.
                             // The flight code uses stepSize * stepIndex < 11 to decide whether to
@@ -658,7 +658,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                                     // Retried until the zone fits within 5..66 on the 0..71 meter.
                                     // This only ends while targetWidth stays under 62.
                                     do {
-                                        targetCenter = SceneManager.randomInt(72);
+                                        targetCenter = GameView.nextRandom(72);
                                     } while (targetCenter < 5 || targetCenter + targetWidth >= 67);
                                     powerLevel = 2;
                                 }
@@ -687,9 +687,9 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         }
     }
 
-    public final void draw(Sheet sheet) {
+    public final void draw(SpriteSheet sheet) {
         drawField(sheet);
-        drawOverlay(sheet);
+        drawStatusBar(sheet);
         drawHud(sheet);
         drawKeeper(sheet);
 
@@ -749,7 +749,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
 
     }
 
-    private void drawField(Sheet sheet) {
+    private void drawField(SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 176, 208);
 
@@ -799,14 +799,14 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         }
     }
 
-    private void drawIfOnScreen(Sheet sheet, int layer, int spriteId, int flag, int x, int y, int width) {
+    private void drawIfOnScreen(SpriteSheet sheet, int layer, int spriteId, int flag, int x, int y, int width) {
         // Only layer -1 is drawn, and only when part of the 176-px-wide screen is covered.
         if (x < 176 && x + width > 0 && layer == -1) {
             AnimationData.drawBackdrop(sheet, spriteId, x, y);
         }
     }
 
-    private void drawKeeper(Sheet sheet) {
+    private void drawKeeper(SpriteSheet sheet) {
         switch (penaltyPhase) {
             case 4:
                 // During the kick the keeper moves left by the distance the ball has travelled.
@@ -820,7 +820,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         }
     }
 
-    private void drawHud(Sheet sheet) {
+    private void drawHud(SpriteSheet sheet) {
         // kick counter box
         if (kicksTaken < maxKicks) {
             sheet.resetClip();
@@ -839,8 +839,8 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
 
             AnimationData.drawPart(sheet, 29, 327, 80 - (2 + AnimationData.frameWidth[327]), 6);
             AnimationData.drawPart(sheet, 29, 327, 80 - (2 + AnimationData.frameWidth[327] * 2 + 1), 6);
-            SmallFont.draw(sheet, 80 - (5 + SmallFont.stringWidth(new StringBuffer().append("").append(maxKicks).toString())), 8, new StringBuffer().append("").append(maxKicks).toString());
-            SmallFont.draw(sheet, 80 - (2 + AnimationData.frameWidth[327] + 1 + 3 + SmallFont.stringWidth(new StringBuffer().append("").append(kicksTaken).toString())), 8, new StringBuffer().append("").append(kicksTaken).toString());
+            font.draw(sheet, 80 - (5 + font.stringWidth(new StringBuffer().append("").append(maxKicks).toString())), 8, new StringBuffer().append("").append(maxKicks).toString());
+            font.draw(sheet, 80 - (2 + AnimationData.frameWidth[327] + 1 + 3 + font.stringWidth(new StringBuffer().append("").append(kicksTaken).toString())), 8, new StringBuffer().append("").append(kicksTaken).toString());
         }
 
         // power bar frame
@@ -860,7 +860,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     AnimationData.frameOffsetX[233], AnimationData.frameOffsetY[233]);
         }
 
-        SmallFont.draw(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - SmallFont.stringWidth(new StringBuffer().append("").append(powerLevel).toString())) / 2,
+        font.draw(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - font.stringWidth(new StringBuffer().append("").append(powerLevel).toString())) / 2,
                 hudY + 5, powerLevel != 0 ? new StringBuffer().append("").append(powerLevel).toString() : "");
 
         // target zone while aiming
@@ -918,13 +918,13 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
 
                     case 2:
                         if (keyCode == 50) {
-                            handleKey(keyCode);
+                            onDigitKey(keyCode);
                             // A key press accepts targetCenter - 1 to targetCenter + targetWidth,
                             // one pixel narrower on the left than the timeout check.
                             if (swingPos > targetCenter + targetWidth || swingPos + 1 < targetCenter)
                             {
                                 missed = true;
-                                keeperSide = (byte) SceneManager.randomInt(2);
+                                keeperSide = (byte) GameView.nextRandom(2);
                                 SoundManager.play(1, false);
                             } else {
                                 SoundManager.play(2, false);

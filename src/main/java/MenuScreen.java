@@ -1,7 +1,7 @@
 /**
  * Drives every menu-style scene: sound prompt, splash, loading, title, settings, pause, high
  * score, instructions, about and training instructions. One instance switches its behaviour on
- * game.sceneId.
+ * game.currentScreen.
  */
 public final class MenuScreen implements GameScreen, Runnable {
 	private SceneManager game;
@@ -12,7 +12,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	private static final int SCREEN_HEIGHT=208;
 
 	/**
-	 * These ids are compared with game.sceneId and passed to setScene, so they must agree with the
+	 * These ids are compared with game.currentScreen and passed to setScene, so they must agree with the
 	 * scene ids used there.
 	 */
 	private static final byte SOUND_PROMPT=0;
@@ -77,6 +77,11 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	public static int SKIPPED_ITEMS;
 
+	/**
+	 * The trainings' intro text box, set by each training before it wraps its intro into items.
+	 */
+	public static int barWidth, barHeight, visibleRows, barX, barY;
+
 	private int selectedOffset;
 
 	private int cursorOffset;
@@ -118,11 +123,11 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 * Inits data
 	 */
 	public final void start() {
-		titleFont=new BitmapFont((short) 10, GameData.glyphWidths, (byte) 9, GameData.charset);
-		bodyFont=new BitmapFont((short) 8, GameData.charWidthsExt, (byte) 13, GameData.charsetExtended);
+		titleFont=new BitmapFont((short) 10, GameData.SMALL_FONT_WIDTHS, (byte) 9, GameData.SMALL_FONT_CHARS);
+		bodyFont=new BitmapFont((short) 8, GameData.LARGE_FONT_WIDTHS, (byte) 13, GameData.LARGE_FONT_CHARS);
 		bodyFont.spacing=1;
-		labelFont=new BitmapFont((short) 12, GameData.charHeights, (byte) 13, GameData.charsetPlain);
-		smallFont=new BitmapFont((short) 9, GameData.charWidthsExt, (byte) 12, GameData.charsetExtended);
+		labelFont=new BitmapFont((short) 12, GameData.MEDIUM_FONT_WIDTHS, (byte) 13, GameData.MEDIUM_FONT_CHARS);
+		smallFont=new BitmapFont((short) 9, GameData.LARGE_FONT_WIDTHS, (byte) 12, GameData.LARGE_FONT_CHARS);
 		smallFont.spacing=1;
 
 		width=127;
@@ -135,7 +140,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		// screen overrides it.
 		SKIPPED_ITEMS=height/(titleFont.kerning+2);
 
-		switch(game.sceneId)
+		switch(game.currentScreen)
 		{
 			case SPLASH_SCREEN:
 				return;
@@ -170,7 +175,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 			case HIGH_SCORE:
 				// The high score list shows the saved names directly. Scores and levels are read
 				// from saveData when painting, by the same index.
-				items=saveData.names;
+				items=saveData.rankingNames;
 				return;
 			case INSTRUCTIONS:
 				level=0;
@@ -203,7 +208,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 * Restarts the menu music, except on the sound prompt, splash, in-game settings and pause screens
 	 */
 	public final void pause() {
-		switch(game.sceneId)
+		switch(game.currentScreen)
 		{
 			case SOUND_PROMPT:
 			case SPLASH_SCREEN:
@@ -221,7 +226,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 */
 	public final void tick() {
 		tick++;
-		switch(game.sceneId)
+		switch(game.currentScreen)
 		{
 			case SPLASH_SCREEN:
 				if(tick>30)
@@ -255,8 +260,8 @@ public final class MenuScreen implements GameScreen, Runnable {
 					slideOffset=SCREEN_WIDTH+slideOffset;
 				}
 				// re-sends the last released key once its repeat delay has run out
-				if((game.sceneId==HIGH_SCORE || game.sceneId == ABOUT
-						|| game.sceneId == INSTRUCTIONS || game.sceneId == TRAINING_INSTRUCTIONS)
+				if((game.currentScreen==HIGH_SCORE || game.currentScreen == ABOUT
+						|| game.currentScreen == INSTRUCTIONS || game.currentScreen == TRAINING_INSTRUCTIONS)
 						&& lastKey != -9999 && repeatCount>0)
 				{
 					// The repeat count is set back to 5 by every call to onKeyReleased, including
@@ -283,7 +288,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				while(loadProgress<66) {
 					tick=0;
 					if(loadProgress!=16 && loadProgress!=64)
-						game.sprites.loadImage(loadProgress);
+						game.sheet.loadImage(loadProgress);
 					loadProgress++;
 
 					if(System.currentTimeMillis()>=st)
@@ -313,7 +318,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 * Updates graphics
 	 */
 	public final void draw(SpriteSheet g) {
-		if(game.sceneId!=LOADING && game.sceneId!=PRESS_AN_KEY && game.sceneId != SOUND_PROMPT && game.sceneId != SPLASH_SCREEN)
+		if(game.currentScreen!=LOADING && game.currentScreen!=PRESS_AN_KEY && game.currentScreen != SOUND_PROMPT && game.currentScreen != SPLASH_SCREEN)
 		{
 			if(!isPainted)
 			{
@@ -323,7 +328,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 			paintStands(g);
 		}
 
-		switch(game.sceneId)
+		switch(game.currentScreen)
 		{
 			case SOUND_PROMPT:
 				paintSoundPrompt(g);
@@ -448,10 +453,10 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 		g.resetClip();
 		g.drawImage(58, 0, groundY);
-		g.drawRegion(3, 0, groundY-AnimationData.frameHeight[193], 4, 6, AnimationData.frameSrcX[193]-11, AnimationData.frameSrcY[193]);
-		g.drawRegion(3, 4, groundY-AnimationData.frameHeight[193], 14, 6, AnimationData.frameSrcX[193]-1, AnimationData.frameSrcY[193]);
-		g.drawRegion(3, 157, groundY-AnimationData.frameHeight[193], 15, 6, AnimationData.frameSrcX[193], AnimationData.frameSrcY[193]);
-		g.drawRegion(3, 172, groundY-AnimationData.frameHeight[193], 4, 6, AnimationData.frameSrcX[193]-1, AnimationData.frameSrcY[193]);
+		g.drawRegion(3, 0, groundY-AnimationData.frameHeight[193], 4, 6, AnimationData.frameOffsetX[193]-11, AnimationData.frameOffsetY[193]);
+		g.drawRegion(3, 4, groundY-AnimationData.frameHeight[193], 14, 6, AnimationData.frameOffsetX[193]-1, AnimationData.frameOffsetY[193]);
+		g.drawRegion(3, 157, groundY-AnimationData.frameHeight[193], 15, 6, AnimationData.frameOffsetX[193], AnimationData.frameOffsetY[193]);
+		g.drawRegion(3, 172, groundY-AnimationData.frameHeight[193], 4, 6, AnimationData.frameOffsetX[193]-1, AnimationData.frameOffsetY[193]);
 
 		AnimationData.drawPart(g, 3, 189, 0, 36);
 		AnimationData.drawPart(g, 3, 190, 0, 54);
@@ -593,8 +598,8 @@ public final class MenuScreen implements GameScreen, Runnable {
 	}
 
 	private void paintTrainingList(SpriteSheet g) {//high score screen
-		int[] scores=saveData.scores;
-		int[] levels=saveData.levels;
+		int[] scores=saveData.rankingTeams;
+		int[] levels=saveData.rankingScores;
 		paintSlider(g, 8);
 		// The high score screen shows two entries, which sets the scroll limit to 5-2 = 3. This
 		// static stays at 2 until start() computes it again.
@@ -609,11 +614,11 @@ public final class MenuScreen implements GameScreen, Runnable {
 			g.setColor(0xffa66b);
 			g.fillRect(startX+2+15-6, startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.kerning+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5), 33, smallFont.kerning+2);
 			int posY=startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.kerning+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5);
-			// The scores entry chooses both the flag part (241 + value) and the countryCodes text.
+			// The rankingTeams entry chooses both the flag part (241 + value) and the teamCodes text.
 			// selectIndex+(s-selectIndex) is simply s.
 			AnimationData.drawPart(g, 7, 241+scores[selectIndex+(s-selectIndex)], startX+2, posY-2-AnimationData.frameHeight[273]-1);
 			AnimationData.drawPart(g, 7, 273, startX+2+1, posY-2-AnimationData.frameHeight[273]);
-			labelFont.draw(g, startX+2+1+AnimationData.frameWidth[241]+3, posY-2-AnimationData.frameHeight[273]-4, GameData.countryCodes[scores[selectIndex+(s-selectIndex)]]);
+			labelFont.draw(g, startX+2+1+AnimationData.frameWidth[241]+3, posY-2-AnimationData.frameHeight[273]-4, GameData.teamCodes[scores[selectIndex+(s-selectIndex)]]);
 			labelFont.draw(g, startX+2+(27-labelFont.stringWidth(items[selectIndex+(s-selectIndex)]))/2+1+15-3, posY, items[selectIndex+(s-selectIndex)]);
 			// Levels of 100 or more are shown as 99, which keeps the label to two digits.
 			labelFont.draw(g, startX+2+27+5+15, posY, "LV"+(levels[selectIndex+(s-selectIndex)]<100 ? levels[selectIndex+(s-selectIndex)] : 99));
@@ -631,12 +636,12 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	private void paintTrainingDetail(SpriteSheet g) {
 		// The about screen is also painted here. It uses banner frame 4 and has no page counter.
-		if(game.sceneId == ABOUT)
+		if(game.currentScreen == ABOUT)
 			paintSlider(g, 4);
 		else
 			paintSlider(g, 5);
 		paintItems(g, x, y, width, height);
-		if(game.sceneId!=ABOUT)
+		if(game.currentScreen!=ABOUT)
 		{
 			// The page counter is drawn right to left from x 130, showing "n/7" for level 0 to 6.
 			// The previous and next arrows appear only when that page exists.
@@ -712,7 +717,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				ConfirmDialogScreen.cursorOffset=3;
 				// Stores the chosen training in the save data before its scene starts. busyState 0
 				// marks a fresh run, while resume paths use 2.
-				saveData.index=SkillMenuScreen.selectedIndex;
+				saveData.rankIndex=SkillMenuScreen.selectedIndex;
 				switch(SkillMenuScreen.selectedIndex)
 				{
 					case 0:
@@ -812,7 +817,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		// it: high score, instructions, about and training instructions.
 		lastKey=keyCode;
 		repeatCount=5;
-		switch(game.sceneId)
+		switch(game.currentScreen)
 		{
 			case SOUND_PROMPT:
 				handleSoundKey(keyCode);
@@ -861,7 +866,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				handleInstructionKey(keyCode);
 				// handleInstructionKey runs first, so the right soft key can already have moved to
 				// the main menu. In that case the page keys below are skipped.
-				if(game.sceneId!=ABOUT)
+				if(game.currentScreen!=ABOUT)
 				{
 					switch(keyCode)
 					{
@@ -951,7 +956,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		switch(keyCode)
 		{
 			case KEY_SOFT_RIGHT:
-				game.quit();
+				game.stop();
 				break;
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
@@ -1010,7 +1015,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 					SoundManager.stopAll();
 					// A selectedId of -1 starts the training menu in the same setup as New Game:
 					// busyState 0, banner frame 284 and GameData.enabled cleared.
-					if (saveData.selectedId == -1) {
+					if (saveData.playerTeam == -1) {
 						GameData.enabled = false;
 						slideOffset = (SCREEN_WIDTH - AnimationData.frameWidth[284]) / 2;
 						game.busyState = 0;
@@ -1020,12 +1025,12 @@ public final class MenuScreen implements GameScreen, Runnable {
 					slideOffset = (SCREEN_WIDTH - AnimationData.frameWidth[283]) / 2;
 					if (GameData.enabled) {
 						GameData.enabled = false;
-						SkillMenuScreen.selectedSlot = saveData.selectedId;
+						SkillMenuScreen.selectedSlot = saveData.playerTeam;
 						SkillMenuScreen.nameBuffer = saveData.playerName;
 						// The squad must be loaded before the paletted image is built, because
-						// that image reads GameData.squad.
+						// that image reads GameData.palette.
 						saveData.loadSquad(SkillMenuScreen.selectedSlot);
-						game.sprites.loadPalettedImage(64, 64, GameData.palette, GameData.squad);
+						game.sheet.loadPalettedImage(64, 64, GameData.defaultPalette, GameData.palette);
 					}
 					SkillMenuScreen.menuState = 2;
 					game.busyState = 2;
@@ -1105,7 +1110,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 					SoundManager.setVibrationOn(true);
 				else if(vibrationOn && items[1].endsWith(" Off"))
 					SoundManager.setVibrationOn(false);
-				switch(game.sceneId)
+				switch(game.currentScreen)
 				{
 					case SETTINGS:
 						// Restarts the menu music only when sound was off and has just been

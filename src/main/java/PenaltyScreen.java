@@ -373,7 +373,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                     // post waiting for a later tick, which varies the spacing.
                                     if (itemPositions[i - 1] >= gapLimit)
                                     {
-                                        itemStates[i] = (byte)SceneManager.randomInt(2);
+                                        itemStates[i] = (byte)GameView.nextRandom(2);
                                         break;
                                     }
                                 }
@@ -591,7 +591,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
             // fourth kind.
             do
             {
-                itemKinds[i] = (byte)GameView.randomInt(3);
+                itemKinds[i] = (byte)GameView.nextRandom(3);
                 if (prevKind != itemKinds[i])
                 {
                     prevKind = itemKinds[i];

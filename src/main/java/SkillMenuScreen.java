@@ -69,9 +69,9 @@ public final class SkillMenuScreen implements GameScreen {
         screenManager = manager;
         gameData      = data;
         textFont      = new BitmapFont((short) 9,
-                                        GameData.charWidthsExt,
+                                        GameData.LARGE_FONT_WIDTHS,
                                         (byte) 13,
-                                        GameData.charsetExtended);
+                                        GameData.LARGE_FONT_CHARS);
         textFont.spacing = 1;
 
         // Parse skill names
@@ -150,10 +150,10 @@ public final class SkillMenuScreen implements GameScreen {
 
     public final void tick() {
         // The scroller moves left 2 pixels a tick and wraps by the 176-pixel screen width once
-        // past -scrollLimit.
-        MenuScreen.scrollX -= 2;
-        if (MenuScreen.scrollX < MenuScreen.scrollLimit * -1) {
-            MenuScreen.scrollX = 176 + MenuScreen.scrollX;
+        // past -widthOfAni.
+        MenuScreen.slideOffset -= 2;
+        if (MenuScreen.slideOffset < MenuScreen.widthOfAni * -1) {
+            MenuScreen.slideOffset = 176 + MenuScreen.slideOffset;
         }
 
         // onKeyReleased re-arms pendingKey with a 5-tick timer, so the last released key is
@@ -178,20 +178,20 @@ public final class SkillMenuScreen implements GameScreen {
     }
 
     /**
-     * Builds the 8-colour kit from the slot's formations entry: 3 colours from colorSetA, 2 from
+     * Builds the 8-colour kit from the slot's teamColorSchemes entry: 3 colours from colorSetA, 2 from
      * colorSetB and 3 from colorSetC. This fills paletteBuffer to match the 8 entries of palette.
      * The formation indices must stay within 0–5, 0–8 and 0–5 respectively.
      */
     private void applyPalette() {
         int idx = 0;
-        for (int i = 0; i < 3; i++) { paletteBuffer[idx] = colorSetA[GameData.formations[selectedSlot][0]][i]; idx++; }
-        for (int i = 0; i < 2; i++) { paletteBuffer[idx] = colorSetB[GameData.formations[selectedSlot][1]][i]; idx++; }
-        for (int i = 0; i < 3; i++) { paletteBuffer[idx] = colorSetC[GameData.formations[selectedSlot][2]][i]; idx++; }
-        screenManager.sprites.loadPalettedImage(16, 16, palette, paletteBuffer);
+        for (int i = 0; i < 3; i++) { paletteBuffer[idx] = colorSetA[GameData.teamColorSchemes[selectedSlot][0]][i]; idx++; }
+        for (int i = 0; i < 2; i++) { paletteBuffer[idx] = colorSetB[GameData.teamColorSchemes[selectedSlot][1]][i]; idx++; }
+        for (int i = 0; i < 3; i++) { paletteBuffer[idx] = colorSetC[GameData.teamColorSchemes[selectedSlot][2]][i]; idx++; }
+        screenManager.sheet.loadPalettedImage(16, 16, palette, paletteBuffer);
     }
 
     public final void draw(SpriteSheet g) {
-        if (!MenuScreen.backgroundDrawn) {
+        if (!MenuScreen.isPainted) {
             MenuScreen.paintField(g);
         }
         MenuScreen.paintStands(g);
@@ -214,11 +214,11 @@ public final class SkillMenuScreen implements GameScreen {
                         27 + pageColumn * (4 + AnimationData.frameWidth[274]),
                         51 + pageRow * AnimationData.frameHeight[274]);
                 }
-                drawTitleBar(g, GameData.countryNames[selectedSlot]);
+                drawTitleBar(g, GameData.teamNames[selectedSlot]);
                 // Centres the text on the 176-pixel screen and vertically within the 28-pixel bar
                 // drawn at y 143.
-                textFont.draw(g, (176 - textFont.stringWidth(GameData.countryNames[selectedSlot])) / 2,
-                    143 + (28 - textFont.kerning) / 2, GameData.countryNames[selectedSlot]);
+                textFont.draw(g, (176 - textFont.stringWidth(GameData.teamNames[selectedSlot])) / 2,
+                    143 + (28 - textFont.kerning) / 2, GameData.teamNames[selectedSlot]);
                 break;
 
             case (byte) 1:
@@ -236,27 +236,27 @@ public final class SkillMenuScreen implements GameScreen {
                 // for 13 and 28 it is their single space.
                 switch (selectedSlot) {
                     case 9: case 17:
-                        for (int i = 0; i < GameData.countryNames[selectedSlot].length(); i++) {
-                            if (GameData.countryNames[selectedSlot].substring(i, i + 1).equals(" ") && parts[pi].length() > 7) {
+                        for (int i = 0; i < GameData.teamNames[selectedSlot].length(); i++) {
+                            if (GameData.teamNames[selectedSlot].substring(i, i + 1).equals(" ") && parts[pi].length() > 7) {
                                 pi++;
                                 i++;
                             }
                             parts[pi] = new StringBuffer().append(parts[pi]).append(
-                                GameData.countryNames[selectedSlot].substring(i, i + 1)).toString();
+                                GameData.teamNames[selectedSlot].substring(i, i + 1)).toString();
                         }
                         break;
                     case 13: case 28:
-                        for (int i = 0; i < GameData.countryNames[selectedSlot].length(); i++) {
-                            if (GameData.countryNames[selectedSlot].substring(i, i + 1).equals(" ")) {
+                        for (int i = 0; i < GameData.teamNames[selectedSlot].length(); i++) {
+                            if (GameData.teamNames[selectedSlot].substring(i, i + 1).equals(" ")) {
                                 pi++;
                                 i++;
                             }
                             parts[pi] = new StringBuffer().append(parts[pi]).append(
-                                GameData.countryNames[selectedSlot].substring(i, i + 1)).toString();
+                                GameData.teamNames[selectedSlot].substring(i, i + 1)).toString();
                         }
                         break;
                     default:
-                        parts[0] = GameData.countryNames[selectedSlot];
+                        parts[0] = GameData.teamNames[selectedSlot];
                         break;
                 }
 
@@ -342,7 +342,7 @@ public final class SkillMenuScreen implements GameScreen {
                         cursorVisible = true;
                         blinkTimer    = 0;
                         SoundManager.play(0, false);
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[281]) / 2;
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[281]) / 2;
                         screenManager.busyState = 0;
                         screenManager.setScene((byte) 3);
                         break;
@@ -356,11 +356,11 @@ public final class SkillMenuScreen implements GameScreen {
                         cursorVisible    = true;
                         blinkTimer       = 0;
                         applyPalette();
-                        gameData.selectedId = selectedSlot;
+                        gameData.playerTeam = selectedSlot;
                         gameData.loadSquad(selectedSlot);
-                        screenManager.sprites.loadPalettedImage(64, 64,
-                            GameData.palette, GameData.squad);
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[282]) / 2;
+                        screenManager.sheet.loadPalettedImage(64, 64,
+                            GameData.defaultPalette, GameData.palette);
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[282]) / 2;
                         menuState          = 1;
                         break;
 
@@ -417,7 +417,7 @@ public final class SkillMenuScreen implements GameScreen {
                     // skill selection on slot 0. The result is always three characters long, which
                     // the constructor relies on when reading nameBuffer back.
                     case -6:
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[283]) / 2;
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[283]) / 2;
                         nameBuffer = "";
                         for (int j = 0; j < 3; j++) {
                             nameBuffer = new StringBuffer().append(nameBuffer).append(
@@ -431,7 +431,7 @@ public final class SkillMenuScreen implements GameScreen {
 
                     case -5:
                     case 53:
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[283]) / 2;
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[283]) / 2;
                         nameBuffer = "";
                         for (int j = 0; j < 3; j++) {
                             nameBuffer = new StringBuffer().append(nameBuffer).append(
@@ -475,7 +475,7 @@ public final class SkillMenuScreen implements GameScreen {
                 switch (keyCode) {
                     case -7:
                         SoundManager.play(0, false);
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[281]) / 2;
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[281]) / 2;
                         screenManager.busyState = 0;
                         screenManager.setScene((byte) 3);
                         break;
@@ -483,7 +483,7 @@ public final class SkillMenuScreen implements GameScreen {
                     case -6:
                     case -5:
                     case 53:
-                        MenuScreen.scrollX = (176 - AnimationData.frameWidth[286]) / 2;
+                        MenuScreen.slideOffset = (176 - AnimationData.frameWidth[286]) / 2;
                         screenManager.busyState = 0;
                         screenManager.setScene((byte) 10);
                         break;

@@ -150,8 +150,8 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 // Intro countdown of 20 ticks. The sound plays once and animation
                                 // 3 loops until the countdown ends.
                                 pauseFrames--;
-                                if (!introSoundPlayed) {
-                                        introSoundPlayed = true;
+                                if (!fadeStarted) {
+                                        fadeStarted = true;
                                         SoundManager.play(5, false);
                                 }
                                 if (AnimationData.isStopped(3)) {
@@ -163,7 +163,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         }
                         // Restores the countdown for the next retry, which re-enters phase 0.
                         pauseFrames = 20;
-                        introSoundPlayed = false;
+                        fadeStarted = false;
                         AnimationData.resetFrame(3);
                         AnimationData.stopAnim(3);
                         phase = 1;
@@ -630,7 +630,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                                         selectedOption = 76;
                                                         AnimationData.resetFrame(selectedOption);
                                                         AnimationData.stopAnim(selectedOption);
-                                                        teamSide = (byte) SceneManager.randomInt(2);
+                                                        teamSide = (byte) GameView.nextRandom(2);
                                                         // slideStep is (slidePos + 48 + width of animation
                                                         // 76) / 12. For example, slidePos -48 and width 30
                                                         // give 30 / 12 = 2.
@@ -809,7 +809,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 sheet.drawRegion(28, 45 + idx * 2, hudY + 3, 1, AnimationData.frameHeight[233], AnimationData.frameOffsetX[233], AnimationData.frameOffsetY[233]);
 
                         // Centres the direction digit in an 11px box next to the gauge.
-                        SpriteAnimation.drawText(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - SpriteAnimation.textWidth(new StringBuffer().append("").append(direction).toString())) / 2, hudY + 5, new StringBuffer().append("").append(direction).toString());
+                        font.draw(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - font.stringWidth(new StringBuffer().append("").append(direction).toString())) / 2, hudY + 5, new StringBuffer().append("").append(direction).toString());
                         // The gauge marker moves 1px per progress unit, from x 7 to 77.
                         AnimationData.drawBackdrop(sheet, 17, 7 + progress, hudY - 1);
                 }

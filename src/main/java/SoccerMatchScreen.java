@@ -138,20 +138,20 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
 
     private void reset() {
 
-        barWidth = 127;
-        barHeight = 29;
+        MenuScreen.barWidth = 127;
+        MenuScreen.barHeight = 29;
         // Number of text lines that fit in the 29 px bar. With kerning 10 this is 29 / 13 = 2.
-        visibleRows = barHeight / (titleFont.kerning + 3);
-        barX = 47;
+        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.kerning + 3);
+        MenuScreen.barX = 47;
         // Centres the text block vertically inside the bar. With kerning 10 and 2 rows: 170 + (29
         // - 23) / 2 = 173.
-        barY = 162 + (8 + (29 -
-            (visibleRows *
-            titleFont.kerning + 3)) / 2);
-        items = titleFont.wrapText(
+        MenuScreen.barY = 162 + (8 + (29 -
+            (MenuScreen.visibleRows *
+            MenuScreen.titleFont.kerning + 3)) / 2);
+        MenuScreen.items = MenuScreen.titleFont.wrapText(
             ("Dribbling by the " +
              "defender swiftly!").toCharArray(),
-             barWidth);
+             MenuScreen.barWidth);
         this.defenderActive[0] = true;
         this.defenderActive[1] = true;
         this.defenderState[0] = 0;
@@ -205,7 +205,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     mode = 1;
                     break;
                 case 1:
-                    mode = 1 + SceneManager.randomInt(2);
+                    mode = 1 + GameView.nextRandom(2);
                     break;
                 default:
                     mode = 2;
@@ -216,9 +216,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         // Formations 0 to 2 place one defender and 3 to 5 place two, so the first pattern matches
         // the mode.
         if (mode == 1) {
-            lastPattern = (byte) SceneManager.randomInt(3);
+            lastPattern = (byte) GameView.nextRandom(3);
         } else {
-            lastPattern = (byte) (3 + SceneManager.randomInt(3));
+            lastPattern = (byte) (3 + GameView.nextRandom(3));
         }
         // Row 0 starts in state 1 and so enters immediately; the other rows wait for
         // kickThreshold.
@@ -247,7 +247,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.rowsDone = 0;
         // Picks the direction of the final shot and which of animations 68 or 69 is used for the
         // goal.
-        this.kit = SceneManager.randomInt(2);
+        this.kit = GameView.nextRandom(2);
         if (this.kit == 0) {
             AnimationData.resetFrame(68);
             AnimationData.stopAnim(68);
@@ -321,7 +321,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     break;
                 case 1:
                     mode = 1 +
-                      ((SceneManager.randomInt(2000) < 1000) ? 1 : 0);
+                      ((GameView.nextRandom(2000) < 1000) ? 1 : 0);
                     break;
                 default:
                     mode = 2;
@@ -334,7 +334,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             // If the previous row used a two-defender pattern (3 to 5), the first draw is always
             // accepted.
             do {
-                spare = SceneManager.randomInt(3);
+                spare = GameView.nextRandom(3);
             } while (spare == this.lastPattern);
             this.lastPattern = (byte) spare;
         } else {
@@ -348,17 +348,17 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     case 5:
                         // Pattern 5 repeats only when the roll is above 850; otherwise the next
                         // row gets pattern 3 or 4.
-                        spare = (SceneManager.randomInt(1000) > 850) ? 5
-                          : (3 + SceneManager.randomInt(2));
+                        spare = (GameView.nextRandom(1000) > 850) ? 5
+                          : (3 + GameView.nextRandom(2));
                         break;
                     default:
-                        spare = 3 + SceneManager.randomInt(3);
+                        spare = 3 + GameView.nextRandom(3);
                 }
             } else {
                 // From level 15, patterns alternate between 3 and 4. After a 5, either of them is
                 // accepted.
                 do {
-                    spare = 3 + SceneManager.randomInt(2);
+                    spare = 3 + GameView.nextRandom(2);
                 } while (spare == this.lastPattern);
             }
             this.lastPattern = (byte) spare;
@@ -631,7 +631,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     // they pass 110, 120 and 130.
                     this.rowPos[idx] += (this.speed + 2);
                     for (int sub = 0; sub < 3; sub++) {
-                        this.players[sub + idx * 3].tick();
+                        this.players[sub + idx * 3].update();
                         // A defender in the player's lane switches to its attack animation (63)
                         // once it is in this band; at speed 8 that happens at 110.
                         if (this.rowPos[idx] >= 103 &&
@@ -893,10 +893,10 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             case 0:
                 this.drawPanel(sheet, 1, (byte) 0, false);
                 // Only as many intro lines as fit in the bar are drawn.
-                for (int idx = 0; idx < visibleRows &&
-                  idx < items.length; idx++) {
-                    titleFont.draw(sheet,
-                     barX, barY + idx * (titleFont.kerning + 3), items[idx]);
+                for (int idx = 0; idx < MenuScreen.visibleRows &&
+                  idx < MenuScreen.items.length; idx++) {
+                    MenuScreen.titleFont.draw(sheet,
+                     MenuScreen.barX, MenuScreen.barY + idx * (MenuScreen.titleFont.kerning + 3), MenuScreen.items[idx]);
                 }
                 break;
         }

@@ -62,6 +62,6 @@ public final class SpriteAnimation {
    }
 
    public final void setChannels(int range) {
-      this.channelCount = (byte)SceneManager.randomInt(range);
+      this.channelCount = (byte)GameView.nextRandom(range);
    }
 }
