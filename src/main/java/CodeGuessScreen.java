@@ -8,7 +8,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
    private int timer;
    private int roundsPerLevel = 3;
    private int attemptCount = 0;
-   private byte[][] sequences = new byte[][]{};
+   private byte[][] sequences = new byte[][]{{0, 1}, {0, 2}, {0, 3}, {1, 1}, {1, 2}, {1, 3}, {2, 1}, {2, 2}, {2, 3}, {3, 1}, {3, 2}, {3, 3}};
    private boolean solved = false;
    private boolean waiting = false;
    private int delay = 20;

@@ -148,6 +148,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         viewX = 1466;
         finalStretch = false;
         missed = false;
+        keeperSide = 0;
         penaltyPhase = 0;
         selectedOption = 70;
         AnimationData.resetFrame(selectedOption);

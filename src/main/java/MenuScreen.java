@@ -1013,10 +1013,12 @@ public final class MenuScreen implements GameScreen, Runnable {
 				if(item.equals("Continue"))
 				{
 					SoundManager.stopAll();
-					// A selectedId of -1 starts the training menu in the same setup as New Game:
-					// busyState 0, banner frame 284 and GameData.enabled cleared.
+					// A playerTeam of -1 starts the training menu in the same setup as New Game:
+					// busyState 0, banner frame 284, and the first slot, name and training.
 					if (saveData.playerTeam == -1) {
-						GameData.enabled = false;
+						SkillMenuScreen.selectedSlot = 0;
+						SkillMenuScreen.nameBuffer = "AAA";
+						SkillMenuScreen.selectedIndex = 0;
 						slideOffset = (SCREEN_WIDTH - AnimationData.frameWidth[284]) / 2;
 						game.busyState = 0;
 						game.setScene(TRAINING_MENU);

@@ -823,6 +823,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                             reset();
                             laneActive[0] = true;
                             lanePos[0] = 0;
+                            laneActive[1] = false;
                             phase = 0;
                             return;
                         }

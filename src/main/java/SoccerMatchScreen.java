@@ -243,6 +243,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.meterMax = (this.stepCount - 2) * 210 + 133;
         this.meterAccum = 0;
         this.cornerMode = false;
+        this.aimOffset = 0;
         this.rowCount = 1;
         this.rowsDone = 0;
         // Picks the direction of the final shot and which of animations 68 or 69 is used for the

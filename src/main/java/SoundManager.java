@@ -105,12 +105,12 @@ public final class SoundManager implements Runnable {
 
    }
 
+   // Vibrates once whatever the stored setting, so the settings screen can show the setting it is
+   // about to switch on.
    public static final void vibrate() {
-      if (vibrationOn) {
-         try {
-            display.vibrate(500);
-         } catch (Exception e) {
-         }
+      try {
+         display.vibrate(500);
+      } catch (Exception e) {
       }
 
    }
