@@ -22,15 +22,14 @@ final class Game {
 
 	private Game() {}
 
-	static void start(String[] extraArgs) throws Exception {
+	// Starts the game with MicroEmulator's options, which name the record stores' place.
+	static void start(String[] options) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		String[] args = new String[5 + extraArgs.length];
-		args[0] = "--rms";
-		args[1] = "memory";
-		args[2] = "--appclassloader";
-		args[3] = "system";
-		args[4] = "GameMidlet";
-		System.arraycopy(extraArgs, 0, args, 5, extraArgs.length);
+		String[] args = new String[3 + options.length];
+		args[0] = "--appclassloader";
+		args[1] = "system";
+		System.arraycopy(options, 0, args, 2, options.length);
+		args[args.length - 1] = "GameMidlet";
 		Headless.main(args);
 		for(int i = 0; i < 200 && view == null; ++i) {
 			Thread.sleep(50);
@@ -48,7 +47,7 @@ final class Game {
 	}
 
 	static void start() throws Exception {
-		start(new String[0]);
+		start(new String[] {"--rms", "memory"});
 	}
 
 	// One frame: a tick of the current scene, then its drawing, as the canvas's paint does it.
@@ -84,6 +83,19 @@ final class Game {
 	static void toMainMenu() {
 		press(-7);
 		stepToScene(2, 400);
+		press(-5);
+	}
+
+	// From the main menu: New Game, the first team, the name AAA, then the given training's
+	// instructions (scene 10).
+	static void toInstructions(int training) {
+		press(-5);
+		press(-5);
+		press(-5);
+		int[][] moves = {{}, {-4, -4}, {-4}, {-2}, {-2, -4, -4}};
+		for(int i = 0; i < moves[training].length; ++i) {
+			press(moves[training][i]);
+		}
 		press(-5);
 	}
 
