@@ -41,8 +41,11 @@ final class Game {
 		for(int i = 0; i < 100 && !view.isShown(); ++i) {
 			Thread.sleep(20);
 		}
-		Thread.sleep(200);
-		view.paused = true;
+		// showNotify may still come and unpause the canvas, so the pause is set until it holds.
+		for(int i = 0; i < 10; ++i) {
+			view.paused = true;
+			Thread.sleep(50);
+		}
 		graphics = Image.createImage(176, 208).getGraphics();
 	}
 
@@ -105,10 +108,6 @@ final class Game {
 
 	static int getInt(Object target, String name) throws Exception {
 		return ((Number) get(target, name)).intValue();
-	}
-
-	static void set(Object target, String name, Object value) throws Exception {
-		field(target.getClass(), name).set(target, value);
 	}
 
 	private static Field field(Class type, String name) throws Exception {

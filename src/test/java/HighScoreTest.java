@@ -12,15 +12,7 @@ public class HighScoreTest {
 		Game.toMainMenu();
 		Game.toInstructions(0);
 		Game.press(-5);
-		CodeGuessScreen game = (CodeGuessScreen) Game.screen();
-		for(int i = 0; i < 500 && game.phase != 6; ++i) {
-			if(game.phase == 1) {
-				byte[] pattern = (byte[]) Game.get(game, "pattern");
-				Game.press(49 + (pattern[Game.getInt(game, "inputIndex")] + 1) % 3);
-			} else {
-				Game.step(1);
-			}
-		}
+		Training.play((ConfirmDialogScreen) Game.screen(), Training.BALL_HANDLING, 6, false, 500);
 		Game.press(-4);
 		Game.press(-5);
 		assertTrue(Game.stepToScene(12, 40));

@@ -15,7 +15,7 @@ public class PauseTest {
 		Game.toMainMenu();
 		Game.toInstructions(0);
 		Game.press(-5);
-		CodeGuessScreen game = (CodeGuessScreen) Game.screen();
+		ConfirmDialogScreen game = (ConfirmDialogScreen) Game.screen();
 		Game.step(60);
 		int phase = game.phase;
 		Object pattern = Game.get(game, "pattern");

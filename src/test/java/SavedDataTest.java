@@ -36,14 +36,7 @@ public class SavedDataTest {
 		Game.press(-5);
 		Game.press(-5);
 		Game.press(-5);
-		CodeGuessScreen game = (CodeGuessScreen) Game.screen();
-		for(int i = 0; i < 500 && game.phase != 6; ++i) {
-			if(game.phase == 1) {
-				Game.press(49 + (((byte[]) Game.get(game, "pattern"))[Game.getInt(game, "inputIndex")] + 1) % 3);
-			} else {
-				Game.step(1);
-			}
-		}
+		Training.play((ConfirmDialogScreen) Game.screen(), Training.BALL_HANDLING, 6, false, 500);
 		Game.press(-4);
 		Game.press(-5);
 		System.exit(Game.stepToScene(12, 40) ? 0 : 1);
