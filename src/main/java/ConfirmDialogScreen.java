@@ -353,7 +353,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 // soft keys leave with busyState 1.
                 MenuScreen.isPainted = false;
                 SoundManager.stopAll();
-                MenuScreen.slideOffset      = (176 - AnimationData.frameWidth[288]) / 2;
+                MenuScreen.slideOffset  = (176 - AnimationData.frameWidth[288]) / 2;
                 screenManager.busyState = 1;
                 screenManager.setScene((byte) 6);
                 break;
@@ -361,7 +361,7 @@ public class ConfirmDialogScreen implements GameScreen {
             case -6:
                 MenuScreen.isPainted = false;
                 SoundManager.stopAll();
-                MenuScreen.slideOffset      = (176 - AnimationData.frameWidth[281]) / 2;
+                MenuScreen.slideOffset  = (176 - AnimationData.frameWidth[281]) / 2;
                 screenManager.busyState = 1;
                 returnToTitle();
                 break;

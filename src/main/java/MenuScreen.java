@@ -12,8 +12,8 @@ public final class MenuScreen implements GameScreen, Runnable {
 	private static final int SCREEN_HEIGHT=208;
 
 	/**
-	 * These ids are compared with game.currentScreen and passed to setScene, so they must agree with the
-	 * scene ids used there.
+	 * These ids are compared with game.currentScreen and passed to setScene, so they must agree
+	 * with the scene ids used there.
 	 */
 	private static final byte SOUND_PROMPT=0;
 	private static final byte SPLASH_SCREEN=1;

@@ -178,8 +178,8 @@ public final class SkillMenuScreen implements GameScreen {
     }
 
     /**
-     * Builds the 8-colour kit from the slot's teamColorSchemes entry: 3 colours from colorSetA, 2 from
-     * colorSetB and 3 from colorSetC. This fills paletteBuffer to match the 8 entries of palette.
+     * Builds the 8-colour kit from the slot's teamColorSchemes entry: 3 colours from colorSetA, 2
+     * from colorSetB and 3 from colorSetC. This fills paletteBuffer to match the 8 entries of palette.
      * The formation indices must stay within 0–5, 0–8 and 0–5 respectively.
      */
     private void applyPalette() {
