@@ -39,9 +39,7 @@ public class ContinueTest {
 		assertEquals(7, SkillMenuScreen.selectedSlot);
 		assertEquals("BAA", SkillMenuScreen.nameBuffer);
 		assertFalse(GameData.enabled);
-		for(int i = 0; i < 21; ++i) {
-			assertEquals(GameData.palette[i], NewGameTest.pixel(64, i * 2));
-		}
+		Game.assertPlayerKit();
 		Game.step(5);
 	}
 }

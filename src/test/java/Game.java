@@ -102,6 +102,20 @@ final class Game {
 		press(-5);
 	}
 
+	// The colour of image row 0 at x, as the phone decoded it.
+	static int pixel(int image, int x) {
+		int[] rgb = new int[1];
+		view.sheet.images[image].getRGB(rgb, 0, 1, x, 0, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	// The player image 64 shows the team palette that loadSquad filled, one colour every 2 px.
+	static void assertPlayerKit() {
+		for(int i = 0; i < 21; ++i) {
+			org.junit.Assert.assertEquals(GameData.palette[i], pixel(64, i * 2));
+		}
+	}
+
 	static Object get(Object target, String name) throws Exception {
 		return field(target.getClass(), name).get(target);
 	}

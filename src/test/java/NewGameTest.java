@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -11,13 +9,6 @@ import org.junit.Test;
  * three-letter name is saved with the team.
  */
 public class NewGameTest {
-
-	static int pixel(int image, int x) {
-		int[] rgb = new int[1];
-		Image img = Game.view.sheet.images[image];
-		img.getRGB(rgb, 0, 1, x, 0, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
 
 	@Test
 	public void teamGridWrapsKitIsRecolouredAndNameIsSaved() throws Exception {
@@ -44,11 +35,9 @@ public class NewGameTest {
 		assertEquals(1, SkillMenuScreen.menuState);
 		int[] kit = (int[]) Game.get(Game.screen(), "paletteBuffer");
 		for(int i = 0; i < 8; ++i) {
-			assertEquals(kit[i], pixel(16, i * 5));
+			assertEquals(kit[i], Game.pixel(16, i * 5));
 		}
-		for(int i = 0; i < 21; ++i) {
-			assertEquals(GameData.palette[i], pixel(64, i * 2));
-		}
+		Game.assertPlayerKit();
 		Game.press(-1);
 		Game.press(-4);
 		Game.press(-2);

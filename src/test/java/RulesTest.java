@@ -116,11 +116,11 @@ public class RulesTest {
 	public void paletteSwapRecoloursFromTheOriginalBytesAndRewritesTheCrc() throws Exception {
 		SpriteSheet sheet = Game.view.sheet;
 		sheet.loadPalettedImage(64, 64, new int[] {GameData.defaultPalette[0]}, new int[] {0x123456});
-		assertEquals(0x123456, NewGameTest.pixel(64, 0));
-		assertEquals(GameData.defaultPalette[1], NewGameTest.pixel(64, 2));
+		assertEquals(0x123456, Game.pixel(64, 0));
+		assertEquals(GameData.defaultPalette[1], Game.pixel(64, 2));
 		sheet.loadPalettedImage(64, 64, new int[] {GameData.defaultPalette[1]}, new int[] {0x654321});
-		assertEquals(GameData.defaultPalette[0], NewGameTest.pixel(64, 0));
-		assertEquals(0x654321, NewGameTest.pixel(64, 2));
+		assertEquals(GameData.defaultPalette[0], Game.pixel(64, 0));
+		assertEquals(0x654321, Game.pixel(64, 2));
 
 		byte[] chunk = {'P', 'L', 'T', 'E', 1, 2, 3, 4, 5, 6, 0, 0, 0, 0};
 		Method updateCrc = SpriteSheet.class.getDeclaredMethod("updateCrc", new Class[] {byte[].class, int.class, int.class});

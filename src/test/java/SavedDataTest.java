@@ -68,8 +68,6 @@ public class SavedDataTest {
 		assertEquals(3, SkillMenuScreen.selectedSlot);
 		assertEquals("BAA", SkillMenuScreen.nameBuffer);
 		assertTrue(Game.view.sheet.images[64] != null);
-		for(int i = 0; i < 21; ++i) {
-			assertEquals(GameData.palette[i], NewGameTest.pixel(64, i * 2));
-		}
+		Game.assertPlayerKit();
 	}
 }
