@@ -484,6 +484,8 @@ public final class AnimationData
 			case 0:
 				width = partWidths[imageIndex];
 				height = partHeights[imageIndex];
+				mirrorX = 0;
+				mirrorY = 0;
 				break;
 
 			case 1:

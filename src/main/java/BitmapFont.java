@@ -69,11 +69,11 @@ public final class BitmapFont {
     // from x.
     switch (align) {
       case 1: {
-        x -= measureChars(str, begin, end) / 2;
+        x -= measureChars(str, begin, end - begin) / 2;
         break;
       }
       case 2: {
-        x -= measureChars(str, begin, end);
+        x -= measureChars(str, begin, end - begin);
       }
     }
     drawChars(g, x, y, str, begin, end);
@@ -102,8 +102,8 @@ public final class BitmapFont {
       }
     }
     // Spacing is subtracted once per gap, so widths 5 and 6 with spacing 1 give 10.
-    if (chars.length > 0) {
-      valueBuffer -= (chars.length - 1) * this.spacing;
+    if (count > 0) {
+      valueBuffer -= (count - 1) * this.spacing;
     }
     return valueBuffer;
   }
@@ -145,11 +145,14 @@ public final class BitmapFont {
         }
         // Break after the last space on the line, keeping that space at the line's end. A space at
         // lineStart doesn't count, and a word wider than maxRenderWidth is split where it
-        // overflows.
+        // overflows; a glyph wider than maxRenderWidth still takes a line of its own.
         if (lastSpace > lineStart) {
           lineBreaks[lineCount++] = lastSpace + 1;
           lineStart = lastSpace + 1;
           break;
+        }
+        if (pos == lineStart) {
+          ++pos;
         }
         lineBreaks[lineCount++] = pos;
         lineStart = pos;

@@ -173,9 +173,9 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         swingDirection = 1;
         kicksTaken = 0;
         // Example for level 7: width 12, swingSpeed 2, tickLimit 3, swingStep 8, maxKicks 12,
-        // difficultyBonus 3.
+        // difficultyBonus 3. The width stops at the 8 of the higher levels, from level 9 on.
         if (level < 15) {
-            targetWidth = 26 - level * 2;
+            targetWidth = Math.max(26 - level * 2, 6 + 2);
             swingSpeed = (byte) (level % 5);
             tickLimit = 5 - level % 5;
             swingStep = 6 + (level / 5) * 2;

@@ -300,9 +300,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                         AnimationData.advanceAnim(selectedOption, false);
                         if (AnimationData.isStopped(selectedOption))
                         {
-                            // Running speed after a kick is baseKick plus level % 3; for example,
-                            // level 4 gives 8 + 1 = 9.
-                            kickPower = (byte)(baseKick + level % 3);
+                            // Running speed after a kick is the level's speed from reset, baseKick
+                            // plus level / 5 up to level 14; for example, level 4 gives 8 + 0 = 8.
+                            kickPower = (byte)(baseKick + Math.min(level, 14) / 5);
                             kickDone = false;
                             subState = 2;
                             selectedOption = 72;
@@ -780,7 +780,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 // px of the character's right edge. checkInput acts on it on the next tick.
                 if (currentItem < itemCount && !kickDone)
                 {
-                    if (43 + AnimationData.groupWidths[selectedOption] >=
+                    if ((32 + 16) + AnimationData.groupWidths[selectedOption] >=
                         (176 - itemPositions[currentItem] - 10))
                     {
                         kickPending = true;

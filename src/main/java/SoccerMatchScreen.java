@@ -229,6 +229,8 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.scrolling = true;
         this.shotActive = false;
         this.shotFrames = 4;
+        AnimationData.resetFrame(6);
+        AnimationData.stopAnim(6);
         this.shotPlayer = -1;
         this.shotOffset = 0;
         this.lockInput = false;

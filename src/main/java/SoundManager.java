@@ -159,6 +159,9 @@ public final class SoundManager implements Runnable {
    }
 
    public final synchronized void run() {
+      // Takes its own copy of the request before busy lets the next one overwrite it.
+      int pendingId = SoundManager.pendingId;
+      boolean pendingLoop = SoundManager.pendingLoop;
       try {
          busy = false;
          stopAll();

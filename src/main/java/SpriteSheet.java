@@ -230,7 +230,8 @@ public final class SpriteSheet
 
 				// Offsets are relative to the byte block that follows the table.
 				imageData = new byte[offsets[num - 1]];
-				dis.read( imageData );
+				dis.readFully( imageData );
+				dis.close();
 			}
 			catch ( Exception e )
 			{

@@ -71,6 +71,8 @@ public class RulesTest {
 		assertArrayEquals(new String[] {"A ", "B"}, font.wrapText("A\nB".toCharArray(), 30));
 		assertArrayEquals(new String[] {"AAAAAA", "AA"}, font.wrapText("AAAAAAAA".toCharArray(), 30));
 		assertEquals(0, font.wrapText(new char[0], 30).length);
+		Game.step(1);
+		font.drawAlignedChars(Game.view.sheet, 88, 0, "ABC".toCharArray(), 2, 3, (byte) 1);
 	}
 
 	@Test
@@ -156,6 +158,22 @@ public class RulesTest {
 			generateItems.invoke(posts, new Object[0]);
 			assertEquals(19, ((byte[]) Game.get(posts, "itemKinds")).length);
 			assertNoRunLongerThanThree((byte[]) Game.get(posts, "itemKinds"));
+		}
+		ConfirmDialogScreen.level = 0;
+	}
+
+	@Test
+	public void postsInReachAndTheFreeKickTargetCanBeHit() throws Exception {
+		GameData data = (GameData) Game.get(Game.view, "gameData");
+		PenaltyScreen posts = new PenaltyScreen(Game.view, data);
+		posts.phase = 1;
+		// The post's left edge 10 px past the character's right edge (drawn from x 48) is in reach.
+		((int[]) Game.get(posts, "itemPositions"))[0] = 176 - 48 - AnimationData.groupWidths[posts.selectedOption] - 10;
+		posts.onKeyReleased(49);
+		assertTrue(((Boolean) Game.get(posts, "kickPending")).booleanValue());
+
+		for(ConfirmDialogScreen.level = 13; ConfirmDialogScreen.level < 16; ++ConfirmDialogScreen.level) {
+			assertEquals(8, Game.getInt(new FreeKickScreen(Game.view, data), "targetWidth"));
 		}
 		ConfirmDialogScreen.level = 0;
 	}
