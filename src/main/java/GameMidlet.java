@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
 		// starting.
 		if (!started) {
 			System.gc();
-			(new SceneManager(this, (byte) 0, (short) 66, (short) 7)).start2();
+			(new SceneManager(this, (byte) 0, (short) 66, (short) 7)).start();
 			started = true;
 		}
 	}

@@ -28,14 +28,14 @@ public abstract class GameView extends Canvas implements Runnable {
 	private int offsetY;
 	private int borderColor;
 
-	public GameView(MIDlet midlet, short sheetId, short soundId) {
+	public GameView(MIDlet midlet, short imageCount, short soundCount) {
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
-		this.sheet = new SpriteSheet(sheetId);
-		new SoundManager(soundId, Display.getDisplay(this.midlet));
+		this.sheet = new SpriteSheet(imageCount);
+		new SoundManager(soundCount, Display.getDisplay(this.midlet));
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 		Display.getDisplay(this.midlet).setCurrent(this);
 	}

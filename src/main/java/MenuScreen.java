@@ -381,7 +381,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		g.setColorRgb(255, 255, 255);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-		g.drawImage(0, (SCREEN_WIDTH-g.getWidth2(0))>>1, (SCREEN_HEIGHT-g.getHeight2(0))>>1);
+		g.drawImage(0, (SCREEN_WIDTH-g.getWidth(0))>>1, (SCREEN_HEIGHT-g.getHeight(0))>>1);
 	}
 
 	private void paintLoading(SpriteSheet g)

@@ -4,8 +4,8 @@ public final class SceneManager extends GameView {
    private GameData gameData;
    public byte busyState = 0;
 
-   public SceneManager(MIDlet midlet, byte sceneId, short width, short height) {
-      super(midlet, width, height);
+   public SceneManager(MIDlet midlet, byte sceneId, short imageCount, short soundCount) {
+      super(midlet, imageCount, soundCount);
       this.gameData = new GameData();
       this.screens = new GameScreen[20];
       this.setScene(sceneId);

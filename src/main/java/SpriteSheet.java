@@ -95,13 +95,13 @@ public final class SpriteSheet
 	}
 
 
-	public final int getWidth2( int index )
+	public final int getWidth( int index )
 	{
 		return getImage( index ).getWidth();
 	}
 
 
-	public final int getHeight2( int index )
+	public final int getHeight( int index )
 	{
 		return getImage( index ).getHeight();
 	}
@@ -113,12 +113,12 @@ public final class SpriteSheet
 	}
 
 
-	public final void drawRegion( int index, int srcx, int srcy, int srcw, int srch, int destx, int desty )
+	public final void drawRegion( int index, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY )
 	{
-		// srcx and srcy place the clip on screen; destx and desty shift the image relative to it.
-		// Clip at x 10 with destx -32 shows image columns from 32 on.
-		setClip( srcx, srcy, srcw, srch );
-		drawImage( index, srcx + destx, srcy + desty );
+		// clipX and clipY place the clip on screen; offsetX and offsetY shift the image relative to
+		// it. Clip at x 10 with offsetX -32 shows image columns from 32 on.
+		setClip( clipX, clipY, clipWidth, clipHeight );
+		drawImage( index, clipX + offsetX, clipY + offsetY );
 	}
 
 
@@ -171,29 +171,29 @@ public final class SpriteSheet
 
 
 	// 绘制工具函数
-	public final void drawMirrored( int index, int srcx, int srcy, int srcw, int srch, int destx, int desty, int direction )
+	public final void drawMirrored( int index, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY, int direction )
 	{
-		setClip( srcx, srcy, srcw, srch );
+		setClip( clipX, clipY, clipWidth, clipHeight );
 
 		switch ( direction )
 		{
 		case 0:
-			drawImage( index, srcx + destx, srcy + desty );
+			drawImage( index, clipX + offsetX, clipY + offsetY );
 			return;
 
 		case 1:
-			for ( int i = 0; i < srcw; i++ )
+			for ( int i = 0; i < clipWidth; i++ )
 			{
-				// Mirrors by drawing one-pixel columns. With srcw 4 and destx 0, screen column 0
-				// shows image column 3. This costs one draw per column.
-				drawRegion( index, srcx + i, srcy, 1, srch, i - srcw + 1 + destx, desty );
+				// Mirrors by drawing one-pixel columns. With clipWidth 4 and offsetX 0, screen column
+				// 0 shows image column 3. This costs one draw per column.
+				drawRegion( index, clipX + i, clipY, 1, clipHeight, i - clipWidth + 1 + offsetX, offsetY );
 			}
 			return;
 
 		case 2:
-			for ( int i = 0; i < srch; i++ )
+			for ( int i = 0; i < clipHeight; i++ )
 			{
-				drawRegion( index, srcx, srcy + i, srcw, 1, destx, i - srch + 1 + desty );
+				drawRegion( index, clipX, clipY + i, clipWidth, 1, offsetX, i - clipHeight + 1 + offsetY );
 			}
 
 			return;
@@ -207,7 +207,7 @@ public final class SpriteSheet
 		int clipy = graphics.getClipY();
 		int clipw = graphics.getClipWidth();
 		int cliph = graphics.getClipHeight();
-		drawMirrored( index, x, y, getWidth2( index ), getHeight2( index ), 0, 0, direction );
+		drawMirrored( index, x, y, getWidth( index ), getHeight( index ), 0, 0, direction );
 		// drawMirrored leaves the clip changed, so the caller's clip is saved and put back.
 		setClip( clipx, clipy, clipw, cliph );
 	}
