@@ -219,16 +219,16 @@ public final class AnimationData
 
 
 	// 绘制部件
-	public static final void drawPart( SpriteSheet spriteSheet, int index, int dominoIndex, int x, int y )
+	public static final void drawPart( SpriteSheet spriteSheet, int index, int celIndex, int x, int y )
 	{
 		// Uses the cel's rectangle, but with an image chosen by the caller rather than the cel's
 		// own.
-		spriteSheet.drawRegion( index, x, y, frameWidth[dominoIndex], frameHeight[dominoIndex], frameOffsetX[dominoIndex], frameOffsetY[dominoIndex] );
+		spriteSheet.drawRegion( index, x, y, frameWidth[celIndex], frameHeight[celIndex], frameOffsetX[celIndex], frameOffsetY[celIndex] );
 	}
 
 
 	// 清除动画停止标志
-	public static final void stopAnim( int animIndex )
+	public static final void playAnim( int animIndex )
 	{
 		// Clearing the flag lets advanceAnim move the animation again.
 		animStopped[animIndex] = false;
@@ -236,7 +236,7 @@ public final class AnimationData
 
 
 	// 设置动画停止标志
-	public static final void startAnim( int animIndex )
+	public static final void stopAnim( int animIndex )
 	{
 		// advanceAnim also sets this when a non-looping animation reaches its end.
 		animStopped[animIndex] = true;
@@ -310,7 +310,7 @@ public final class AnimationData
 				}
 				else if ( frameIndex <= 0 )
 				{
-					startAnim( animIndex );
+					stopAnim( animIndex );
 				}
 				else
 				{
@@ -331,7 +331,7 @@ public final class AnimationData
 				else if ( frameIndex >= length - 1 )
 				{
 					// The stopped flag is set and the index stays on the last frame.
-					startAnim( animIndex );
+					stopAnim( animIndex );
 				}
 				else
 				{
@@ -357,17 +357,17 @@ public final class AnimationData
 	}
 
 
-	public static final void drawCel( SpriteSheet spriteSheet, int dominoIndex, int x, int y )
+	public static final void drawCel( SpriteSheet spriteSheet, int celIndex, int x, int y )
 	{
-		if ( frameMirror[dominoIndex] == 0 )
+		if ( frameMirror[celIndex] == 0 )
 		{
 			// frameOffsetX and frameOffsetY shift the image within the clip, selecting the cel out
 			// of a larger image.
-			spriteSheet.drawRegion( frameImageIndex[dominoIndex], x, y, frameWidth[dominoIndex], frameHeight[dominoIndex], frameOffsetX[dominoIndex], frameOffsetY[dominoIndex] );
+			spriteSheet.drawRegion( frameImageIndex[celIndex], x, y, frameWidth[celIndex], frameHeight[celIndex], frameOffsetX[celIndex], frameOffsetY[celIndex] );
 		}
 		else
 		{
-			spriteSheet.drawMirrored( frameImageIndex[dominoIndex], x, y, frameWidth[dominoIndex], frameHeight[dominoIndex], frameOffsetX[dominoIndex], frameOffsetY[dominoIndex], frameMirror[dominoIndex] );
+			spriteSheet.drawMirrored( frameImageIndex[celIndex], x, y, frameWidth[celIndex], frameHeight[celIndex], frameOffsetX[celIndex], frameOffsetY[celIndex], frameMirror[celIndex] );
 		}
 	}
 
@@ -405,8 +405,8 @@ public final class AnimationData
 			short imageIndex = partIndex[i];
 			short width;
 			short height;
-			short mirrorX;
-			short mirrorY;
+			short imageOffsetX;
+			short imageOffsetY;
 
 			// 0 means partIndex is a whole image sized from partWidths and partHeights. Otherwise
 			// it is a cel index, drawn from the cel's image with the cel's size and offsets.
@@ -414,15 +414,15 @@ public final class AnimationData
 			{
 				width = partWidths[imageIndex];
 				height = partHeights[imageIndex];
-				mirrorX = 0;
-				mirrorY = 0;
+				imageOffsetX = 0;
+				imageOffsetY = 0;
 			}
 			else
 			{
 				width = frameWidth[imageIndex];
 				height = frameHeight[imageIndex];
-				mirrorX = frameOffsetX[imageIndex];
-				mirrorY = frameOffsetY[imageIndex];
+				imageOffsetX = frameOffsetX[imageIndex];
+				imageOffsetY = frameOffsetY[imageIndex];
 				imageIndex = frameImageIndex[imageIndex];
 			}
 
@@ -448,7 +448,7 @@ public final class AnimationData
 
 			// XOR with the part's own flip, so a part flipped in the data and flipped again by
 			// direction 1 draws unflipped.
-			spriteSheet.drawMirrored( imageIndex, ( x + offsetX ) - centerX, ( y + offsetY ) - centerY, width, height, mirrorX, mirrorY, direction ^ partMirror[i] );
+			spriteSheet.drawMirrored( imageIndex, ( x + offsetX ) - centerX, ( y + offsetY ) - centerY, width, height, imageOffsetX, imageOffsetY, direction ^ partMirror[i] );
 		}
 	}
 
@@ -465,13 +465,10 @@ public final class AnimationData
 	{
 		short startSprite = groupPartStart[groupIndex];
 		short endSprite = groupPartStart[groupIndex + 1];
-		int offsetX = 0;
-		int offsetY = 0;
-		int duration = 0;
 		short width = 0;
 		short height = 0;
-		short mirrorX = 0;
-		short mirrorY = 0;
+		short imageOffsetX = 0;
+		short imageOffsetY = 0;
 
 		for ( int i = startSprite; i < endSprite; i++ )
 		{
@@ -484,15 +481,15 @@ public final class AnimationData
 			case 0:
 				width = partWidths[imageIndex];
 				height = partHeights[imageIndex];
-				mirrorX = 0;
-				mirrorY = 0;
+				imageOffsetX = 0;
+				imageOffsetY = 0;
 				break;
 
 			case 1:
 				width = frameWidth[imageIndex];
 				height = frameHeight[imageIndex];
-				mirrorX = frameOffsetX[imageIndex];
-				mirrorY = frameOffsetY[imageIndex];
+				imageOffsetX = frameOffsetX[imageIndex];
+				imageOffsetY = frameOffsetY[imageIndex];
 				imageIndex = frameImageIndex[imageIndex];
 				break;
 			}
@@ -517,7 +514,7 @@ public final class AnimationData
 
 			// Same mirroring as drawFrame but with no pivot, so x and y are the group's top-left
 			// corner.
-			spriteSheet.drawMirrored( imageIndex, x2, y2, width, height, mirrorX, mirrorY, partFlip[i] ^ direction );
+			spriteSheet.drawMirrored( imageIndex, x2, y2, width, height, imageOffsetX, imageOffsetY, partFlip[i] ^ direction );
 		}
 	}
 }

@@ -27,7 +27,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
       this.phase = 0;
       this.selectedOption = (byte)(7 + GameView.nextRandom(3));
       AnimationData.resetFrame(this.selectedOption);
-      AnimationData.stopAnim(this.selectedOption);
+      AnimationData.playAnim(this.selectedOption);
    }
 
    public final void tick() {
@@ -39,7 +39,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                --this.timer;
                if (AnimationData.isStopped(3)) {
                   AnimationData.resetFrame(3);
-                  AnimationData.stopAnim(3);
+                  AnimationData.playAnim(3);
                   return;
                }
 
@@ -48,7 +48,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
             }
 
             AnimationData.resetFrame(3);
-            AnimationData.stopAnim(3);
+            AnimationData.playAnim(3);
             this.phase = 1;
             this.waiting = false;
             return;
@@ -63,7 +63,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
 
             if (AnimationData.isStopped(3)) {
                AnimationData.resetFrame(3);
-               AnimationData.stopAnim(3);
+               AnimationData.playAnim(3);
                return;
             }
 
@@ -74,7 +74,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
          this.delay = 20;
          this.fadeStarted = false;
          AnimationData.resetFrame(3);
-         AnimationData.stopAnim(3);
+         AnimationData.playAnim(3);
          this.waiting = true;
          return;
       case 1:
@@ -226,7 +226,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
 
       this.selectedOption = (byte)(7 + next);
       AnimationData.resetFrame(this.selectedOption);
-      AnimationData.stopAnim(this.selectedOption);
+      AnimationData.playAnim(this.selectedOption);
    }
 
    // Builds a random pattern; the same symbol never appears more than three times in a row.
@@ -408,14 +408,14 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
             if (this.choice == 0) {
                --this.cursorOffset;
                AnimationData.resetFrame(3);
-               AnimationData.stopAnim(3);
+               AnimationData.playAnim(3);
                this.showGuess = false;
                this.inputIndex = 0;
                this.timer = this.roundTime;
                this.generatePattern(this.level);
                this.selectedOption = (byte)(7 + GameView.nextRandom(3));
                AnimationData.resetFrame(this.selectedOption);
-               AnimationData.stopAnim(this.selectedOption);
+               AnimationData.playAnim(this.selectedOption);
                this.phase = 0;
                return;
             }
@@ -453,6 +453,6 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
       }
 
       AnimationData.resetFrame(this.selectedOption);
-      AnimationData.stopAnim(this.selectedOption);
+      AnimationData.playAnim(this.selectedOption);
    }
 }

@@ -93,7 +93,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 }
                 fadeStarted = false;
                 AnimationData.resetFrame(5);
-                AnimationData.stopAnim(5);
+                AnimationData.playAnim(5);
                 stepCounter = 0;
                 phase       = 0;
                 for (int i = 0; i < pressed.length; i++) {
@@ -110,9 +110,9 @@ public class ConfirmDialogScreen implements GameScreen {
                     fadeStarted = false;
                     saveAndAdvance();
                     AnimationData.resetFrame(selectedOption);
-                    AnimationData.stopAnim(selectedOption);
+                    AnimationData.playAnim(selectedOption);
                     AnimationData.resetFrame(4);
-                    AnimationData.stopAnim(4);
+                    AnimationData.playAnim(4);
                     SoundManager.stopAll();
                     SkillMenuScreen.selectedSlot = gameData.playerTeam;
                     SkillMenuScreen.nameBuffer   = gameData.playerName;

@@ -152,14 +152,14 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
         penaltyPhase = 0;
         selectedOption = 70;
         AnimationData.resetFrame(selectedOption);
-        AnimationData.stopAnim(selectedOption);
+        AnimationData.playAnim(selectedOption);
         AnimationData.resetFrame(selectedOption + 1);
-        AnimationData.stopAnim(selectedOption + 1);
+        AnimationData.playAnim(selectedOption + 1);
         mode = 0;
         stepIndex = -1;
         roundOver = false;
         AnimationData.resetFrame(82);
-        AnimationData.stopAnim(82);
+        AnimationData.playAnim(82);
         tickCounter = 0;
         secondsLeft = 15;
         minutes = secondsLeft / 60;
@@ -216,7 +216,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     // a running animation is not cut short.
                     if (AnimationData.isStopped(selectedOption)) {
                         AnimationData.resetFrame(selectedOption);
-                        AnimationData.stopAnim(selectedOption);
+                        AnimationData.playAnim(selectedOption);
                     }
                 }
             } else {
@@ -243,7 +243,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     mode = 1;
                     if (AnimationData.isStopped(selectedOption)) {
                         AnimationData.resetFrame(selectedOption);
-                        AnimationData.stopAnim(selectedOption);
+                        AnimationData.playAnim(selectedOption);
                     }
                 }
             } else {
@@ -269,7 +269,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     }
                     if (AnimationData.isStopped(3)) {
                         AnimationData.resetFrame(3);
-                        AnimationData.stopAnim(3);
+                        AnimationData.playAnim(3);
                     } else {
                         AnimationData.advanceAnim(3, false);
                     }
@@ -278,7 +278,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                 introFrames = 20;
                 fadeStarted = false;
                 AnimationData.resetFrame(3);
-                AnimationData.stopAnim(3);
+                AnimationData.playAnim(3);
                 phase = 1;
                 break;
 
@@ -388,7 +388,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         AnimationData.advanceAnim(6, false);
                         if (AnimationData.isStopped(6)) {
                             AnimationData.resetFrame(6);
-                            AnimationData.stopAnim(6);
+                            AnimationData.playAnim(6);
                         }
                         AnimationData.advanceAnim(selectedOption, false);
                         stepIndex++;
@@ -414,7 +414,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     if (AnimationData.isStopped(6))
                     {
                         AnimationData.resetFrame(6);
-                        AnimationData.stopAnim(6);
+                        AnimationData.playAnim(6);
                     }
                     AnimationData.advanceAnim(selectedOption, false);
                     stepIndex++;
@@ -427,12 +427,12 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                             signalY = 138 - AnimationData.animHeight[79] + 19;
                             signalX = 58;
                             AnimationData.resetFrame(79);
-                            AnimationData.stopAnim(79);
+                            AnimationData.playAnim(79);
                         } else {
                             signalY = 138 - AnimationData.animHeight[80];
                             signalX = 58;
                             AnimationData.resetFrame(80);
-                            AnimationData.stopAnim(80);
+                            AnimationData.playAnim(80);
                         }
                     }
 
@@ -493,7 +493,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     penaltyPhase = 2;
                     selectedOption = 72;
                     AnimationData.resetFrame(selectedOption);
-                    AnimationData.stopAnim(selectedOption);
+                    AnimationData.playAnim(selectedOption);
                 }
                 return;
 
@@ -504,9 +504,9 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     penaltyPhase = 2;
                     selectedOption = 72;
                     AnimationData.resetFrame(selectedOption);
-                    AnimationData.stopAnim(selectedOption);
+                    AnimationData.playAnim(selectedOption);
                     AnimationData.resetFrame(selectedOption + 1);
-                    AnimationData.stopAnim(selectedOption + 1);
+                    AnimationData.playAnim(selectedOption + 1);
                 }
                 return;
 
@@ -518,7 +518,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     selectedOption = 70;
                     mode = 0;
                     AnimationData.resetFrame(selectedOption);
-                    AnimationData.stopAnim(selectedOption);
+                    AnimationData.playAnim(selectedOption);
                 }
                 return;
 
@@ -530,7 +530,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         penaltyPhase = 5;
                         selectedOption = 78;
                         AnimationData.resetFrame(selectedOption);
-                        AnimationData.stopAnim(selectedOption);
+                        AnimationData.playAnim(selectedOption);
                     }
                 }
                 return;
@@ -628,7 +628,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                             penaltyPhase = 4;
                             selectedOption = 77;
                             AnimationData.resetFrame(selectedOption);
-                            AnimationData.stopAnim(selectedOption);
+                            AnimationData.playAnim(selectedOption);
                             kickSide = (byte) GameView.nextRandom(2);
 
                             // stepSize is one twelfth of the gap between the lane end and targetX.
@@ -946,7 +946,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         if (choice == 0) {
                             cursorOffset--;
                             AnimationData.resetFrame(3);
-                            AnimationData.stopAnim(3);
+                            AnimationData.playAnim(3);
                             resetRound();
                             phase = 0;
                         } else {

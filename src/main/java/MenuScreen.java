@@ -310,7 +310,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		if(AnimationData.isStopped(ANIM_STANDS))
 		{
 			AnimationData.resetFrame(ANIM_STANDS);
-			AnimationData.stopAnim(ANIM_STANDS);
+			AnimationData.playAnim(ANIM_STANDS);
 		}
 	}
 

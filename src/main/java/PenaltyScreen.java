@@ -80,7 +80,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 }
 
                 AnimationData.resetFrame(selectedOption);
-                AnimationData.stopAnim(selectedOption);
+                AnimationData.playAnim(selectedOption);
                 SoundManager.play(2, false);
             }
             else
@@ -118,7 +118,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 }
 
                 AnimationData.resetFrame(selectedOption);
-                AnimationData.stopAnim(selectedOption);
+                AnimationData.playAnim(selectedOption);
                 SoundManager.play(2, false);
             }
             else
@@ -154,7 +154,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 }
 
                 AnimationData.resetFrame(selectedOption);
-                AnimationData.stopAnim(selectedOption);
+                AnimationData.playAnim(selectedOption);
                 SoundManager.play(2, false);
             }
             else
@@ -187,7 +187,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                     }
                     if (AnimationData.isStopped(3)) {
                         AnimationData.resetFrame(3);
-                        AnimationData.stopAnim(3);
+                        AnimationData.playAnim(3);
                         return;
                     }
 
@@ -199,7 +199,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                     waitTimer = 20;
                     fadeStarted = false;
                     AnimationData.resetFrame(3);
-                    AnimationData.stopAnim(3);
+                    AnimationData.playAnim(3);
                     phase = 1;
                 }
                 break;
@@ -236,9 +236,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                             subState = 2;
                             selectedOption = 72;
                             AnimationData.resetFrame(selectedOption);
-                            AnimationData.stopAnim(selectedOption);
+                            AnimationData.playAnim(selectedOption);
                             AnimationData.resetFrame(selectedOption + 1);
-                            AnimationData.stopAnim(selectedOption + 1);
+                            AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
                     case 2:
@@ -257,9 +257,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                 selectedOption = 74;
                             }
                             AnimationData.resetFrame(selectedOption);
-                            AnimationData.stopAnim(selectedOption);
+                            AnimationData.playAnim(selectedOption);
                             AnimationData.resetFrame(selectedOption + 1);
-                            AnimationData.stopAnim(selectedOption + 1);
+                            AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
                     case 3:
@@ -285,14 +285,14 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                             subState = 0;
                             selectedOption = 70;
                             AnimationData.resetFrame(selectedOption);
-                            AnimationData.stopAnim(selectedOption);
+                            AnimationData.playAnim(selectedOption);
                             AnimationData.resetFrame(selectedOption + 1);
-                            AnimationData.stopAnim(selectedOption + 1);
+                            AnimationData.playAnim(selectedOption + 1);
                             phase = 4;
                             AnimationData.resetFrame(2);
-                            AnimationData.stopAnim(2);
+                            AnimationData.playAnim(2);
                             AnimationData.resetFrame(5);
-                            AnimationData.stopAnim(5);
+                            AnimationData.playAnim(5);
                         }
                         break;
                     case 5:
@@ -307,9 +307,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                             subState = 2;
                             selectedOption = 72;
                             AnimationData.resetFrame(selectedOption);
-                            AnimationData.stopAnim(selectedOption);
+                            AnimationData.playAnim(selectedOption);
                             AnimationData.resetFrame(selectedOption + 1);
-                            AnimationData.stopAnim(selectedOption + 1);
+                            AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
                 }
@@ -408,7 +408,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                     kickPower = 15;
                                     selectedOption = 44;
                                     AnimationData.resetFrame(selectedOption);
-                                    AnimationData.stopAnim(selectedOption);
+                                    AnimationData.playAnim(selectedOption);
                                     subState = 3;
                                     itemStates[currentItem] = 3;
                                 }
@@ -508,7 +508,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
             }
 
             AnimationData.resetFrame(selectedOption);
-            AnimationData.stopAnim(selectedOption);
+            AnimationData.playAnim(selectedOption);
 
             subState = 3;
             itemStates[currentItem] = 3;
@@ -550,9 +550,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
         // Start with the pair 70/71, which sub-state 1 plays.
         selectedOption = 70;
         AnimationData.resetFrame(selectedOption);
-        AnimationData.stopAnim(selectedOption);
+        AnimationData.playAnim(selectedOption);
         AnimationData.resetFrame(selectedOption + 1);
-        AnimationData.stopAnim(selectedOption + 1);
+        AnimationData.playAnim(selectedOption + 1);
     }
 
 
@@ -818,7 +818,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                         {
                             cursorOffset--;
                             AnimationData.resetFrame(3);
-                            AnimationData.stopAnim(3);
+                            AnimationData.playAnim(3);
                             subState = 0;
                             reset();
                             laneActive[0] = true;

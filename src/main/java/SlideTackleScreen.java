@@ -130,9 +130,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 playState = 4;
                                 selectedOption = 25;
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                                 AnimationData.resetFrame(selectedOption + 1);
-                                AnimationData.stopAnim(selectedOption + 1);
+                                AnimationData.playAnim(selectedOption + 1);
                                 SoundManager.play(2, false);
                         } else
                                 SoundManager.play(1, false);
@@ -156,7 +156,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 }
                                 if (AnimationData.isStopped(3)) {
                                         AnimationData.resetFrame(3);
-                                        AnimationData.stopAnim(3);
+                                        AnimationData.playAnim(3);
                                 } else
                                         AnimationData.advanceAnim(3, false);
                                 break;
@@ -165,7 +165,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         pauseFrames = 20;
                         fadeStarted = false;
                         AnimationData.resetFrame(3);
-                        AnimationData.stopAnim(3);
+                        AnimationData.playAnim(3);
                         phase = 1;
                         break;
 
@@ -306,7 +306,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                         AnimationData.advanceAnim(6, false);
                                         if (AnimationData.isStopped(6)) {
                                                 AnimationData.resetFrame(6);
-                                                AnimationData.stopAnim(6);
+                                                AnimationData.playAnim(6);
                                         }
                                         stepIndex++;
                                         // At slide step 10 the flag is shown, using animation 79
@@ -319,12 +319,12 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                                         flagY = 138 - AnimationData.animHeight[79] + 19;
                                                         flagX = 58;
                                                         AnimationData.resetFrame(79);
-                                                        AnimationData.stopAnim(79);
+                                                        AnimationData.playAnim(79);
                                                 } else {
                                                         flagY = 138 - AnimationData.animHeight[80];
                                                         flagX = 58;
                                                         AnimationData.resetFrame(80);
-                                                        AnimationData.stopAnim(80);
+                                                        AnimationData.playAnim(80);
                                                 }
                                         }
                                         scrollX += slideSteps[stepIndex];
@@ -388,7 +388,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         }
                         if (AnimationData.isStopped(6)) {
                                 AnimationData.resetFrame(6);
-                                AnimationData.stopAnim(6);
+                                AnimationData.playAnim(6);
                         }
                         break;
 
@@ -417,9 +417,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 playState = 2;
                                 selectedOption = 72;
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                                 AnimationData.resetFrame(selectedOption + 1);
-                                AnimationData.stopAnim(selectedOption + 1);
+                                AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
 
@@ -436,18 +436,18 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                                 playState = 3;
                                         selectedOption = (playState == 2) ? 72 : 74;
                                         AnimationData.resetFrame(selectedOption);
-                                        AnimationData.stopAnim(selectedOption);
+                                        AnimationData.playAnim(selectedOption);
                                         AnimationData.resetFrame(selectedOption + 1);
-                                        AnimationData.stopAnim(selectedOption + 1);
+                                        AnimationData.playAnim(selectedOption + 1);
                                 }
                         } else {
                                 scrolling = false;
                                 playState = 0;
                                 selectedOption = 70;
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                                 AnimationData.resetFrame(selectedOption + 1);
-                                AnimationData.stopAnim(selectedOption + 1);
+                                AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
 
@@ -459,9 +459,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 playState = 0;
                                 selectedOption = 70;
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                                 AnimationData.resetFrame(selectedOption + 1);
-                                AnimationData.stopAnim(selectedOption + 1);
+                                AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
 
@@ -492,9 +492,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                         selectedOption = 74;
                                 }
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                                 AnimationData.resetFrame(selectedOption + 1);
-                                AnimationData.stopAnim(selectedOption + 1);
+                                AnimationData.playAnim(selectedOption + 1);
                         }
                         break;
 
@@ -505,7 +505,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 playState = 6;
                                 selectedOption = 78;
                                 AnimationData.resetFrame(selectedOption);
-                                AnimationData.stopAnim(selectedOption);
+                                AnimationData.playAnim(selectedOption);
                         }
                         break;
 
@@ -562,9 +562,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                 playState = 0;
                 selectedOption = 70;
                 AnimationData.resetFrame(selectedOption);
-                AnimationData.stopAnim(selectedOption);
+                AnimationData.playAnim(selectedOption);
                 AnimationData.resetFrame(selectedOption + 1);
-                AnimationData.stopAnim(selectedOption + 1);
+                AnimationData.playAnim(selectedOption + 1);
                 direction = 1;
                 progress = 0;
                 tackleHits = 0;
@@ -629,7 +629,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                                         playState = 5;
                                                         selectedOption = 76;
                                                         AnimationData.resetFrame(selectedOption);
-                                                        AnimationData.stopAnim(selectedOption);
+                                                        AnimationData.playAnim(selectedOption);
                                                         teamSide = (byte) GameView.nextRandom(2);
                                                         // slideStep is (slidePos + 48 + width of animation
                                                         // 76) / 12. For example, slidePos -48 and width 30
@@ -644,7 +644,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                                                 playerY = 106;
                                                                 targetY = 134;
                                                                 AnimationData.resetFrame(6);
-                                                                AnimationData.stopAnim(6);
+                                                                AnimationData.playAnim(6);
                                                         }
                                                 }
                                         }
@@ -874,7 +874,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 if (choice == 0) {
                                         cursorOffset--;
                                         AnimationData.resetFrame(3);
-                                        AnimationData.stopAnim(3);
+                                        AnimationData.playAnim(3);
                                         tackled = false;
                                         reset();
                                         phase = 0;

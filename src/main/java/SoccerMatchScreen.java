@@ -230,7 +230,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.shotActive = false;
         this.shotFrames = 4;
         AnimationData.resetFrame(6);
-        AnimationData.stopAnim(6);
+        AnimationData.playAnim(6);
         this.shotPlayer = -1;
         this.shotOffset = 0;
         this.lockInput = false;
@@ -253,18 +253,18 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.kit = GameView.nextRandom(2);
         if (this.kit == 0) {
             AnimationData.resetFrame(68);
-            AnimationData.stopAnim(68);
+            AnimationData.playAnim(68);
         } else {
             AnimationData.resetFrame(69);
-            AnimationData.stopAnim(69);
+            AnimationData.playAnim(69);
         }
         this.currentIndex = -1;
         this.boost = false;
         this.animId = 47;
         AnimationData.resetFrame(this.animId);
-        AnimationData.stopAnim(this.animId);
+        AnimationData.playAnim(this.animId);
         AnimationData.resetFrame(this.animId + 1);
-        AnimationData.stopAnim(this.animId + 1);
+        AnimationData.playAnim(this.animId + 1);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     }
                     if (AnimationData.isStopped(3)) {
                         AnimationData.resetFrame(3);
-                        AnimationData.stopAnim(3);
+                        AnimationData.playAnim(3);
                     } else {
                         AnimationData.advanceAnim(3, false);
                     }
@@ -390,7 +390,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     this.countdown2 = 20;
                     this.fadeStarted = false;
                     AnimationData.resetFrame(3);
-                    AnimationData.stopAnim(3);
+                    AnimationData.playAnim(3);
                     this.phase = 1;
                 }
                 break;
@@ -495,9 +495,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     phase2 = 1;
                     animId = 49;
                     AnimationData.resetFrame(animId);
-                    AnimationData.stopAnim(animId);
+                    AnimationData.playAnim(animId);
                     AnimationData.resetFrame(this.animId + 1);
-                    AnimationData.stopAnim(this.animId + 1);
+                    AnimationData.playAnim(this.animId + 1);
                 }
                 break;
             case 3:
@@ -513,9 +513,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     phase2 = 1;
                     this.animId = 49;
                     AnimationData.resetFrame(this.animId);
-                    AnimationData.stopAnim(this.animId);
+                    AnimationData.playAnim(this.animId);
                     AnimationData.resetFrame(this.animId + 1);
-                    AnimationData.stopAnim(this.animId + 1);
+                    AnimationData.playAnim(this.animId + 1);
                 }
                 break;
             // The idle animation restarts every time it ends.
@@ -526,9 +526,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     phase2 = 1;
                     this.animId = 49;
                     AnimationData.resetFrame(this.animId);
-                    AnimationData.stopAnim(this.animId);
+                    AnimationData.playAnim(this.animId);
                     AnimationData.resetFrame(this.animId + 1);
-                    AnimationData.stopAnim(this.animId + 1);
+                    AnimationData.playAnim(this.animId + 1);
                 }
                 break;
             case 0:
@@ -540,9 +540,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         phase2 = 1;
                         this.animId = 49;
                         AnimationData.resetFrame(this.animId);
-                        AnimationData.stopAnim(this.animId);
+                        AnimationData.playAnim(this.animId);
                         AnimationData.resetFrame(this.animId + 1);
-                        AnimationData.stopAnim(this.animId + 1);
+                        AnimationData.playAnim(this.animId + 1);
                     }
                 }
                 break;
@@ -563,9 +563,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 phase2 = 2;
                 this.animId = 51;
                 AnimationData.resetFrame(this.animId);
-                AnimationData.stopAnim(this.animId);
+                AnimationData.playAnim(this.animId);
                 AnimationData.resetFrame(this.animId + 1);
-                AnimationData.stopAnim(this.animId + 1);
+                AnimationData.playAnim(this.animId + 1);
             } else {
                 lockInput = false;
             }
@@ -578,9 +578,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 this.phase2 = 3;
                 this.animId = 54;
                 AnimationData.resetFrame(this.animId);
-                AnimationData.stopAnim(this.animId);
+                AnimationData.playAnim(this.animId);
                 AnimationData.resetFrame(this.animId + 1);
-                AnimationData.stopAnim(this.animId + 1);
+                AnimationData.playAnim(this.animId + 1);
             } else {
                 this.lockInput = false;
             }
@@ -594,17 +594,17 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 this.phase2 = 3;
                 this.animId = 54;
                 AnimationData.resetFrame(this.animId);
-                AnimationData.stopAnim(this.animId);
+                AnimationData.playAnim(this.animId);
                 AnimationData.resetFrame(this.animId + 1);
-                AnimationData.stopAnim(this.animId + 1);
+                AnimationData.playAnim(this.animId + 1);
             } else if (this.side == 2) {
                 this.side = 0;
                 this.phase2 = 2;
                 this.animId = 51;
                 AnimationData.resetFrame(this.animId);
-                AnimationData.stopAnim(this.animId);
+                AnimationData.playAnim(this.animId);
                 AnimationData.resetFrame(this.animId + 1);
-                AnimationData.stopAnim(this.animId + 1);
+                AnimationData.playAnim(this.animId + 1);
             } else {
                 this.lockInput = false;
             }
@@ -700,10 +700,10 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                                         this.phase2 = 3;
                                         this.animId = 54;
                                         AnimationData.resetFrame(this.animId);
-                                        AnimationData.stopAnim(this.animId);
+                                        AnimationData.playAnim(this.animId);
                                         AnimationData.resetFrame
                                           (this.animId + 1);
-                                        AnimationData.stopAnim
+                                        AnimationData.playAnim
                                           (this.animId + 1);
                                         break;
                                     case 2:
@@ -711,10 +711,10 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                                         this.phase2 = 2;
                                         this.animId = 51;
                                         AnimationData.resetFrame(this.animId);
-                                        AnimationData.stopAnim(this.animId);
+                                        AnimationData.playAnim(this.animId);
                                         AnimationData.resetFrame
                                           (this.animId + 1);
-                                        AnimationData.stopAnim
+                                        AnimationData.playAnim
                                            (this.animId + 1);
                                 }
                                 this.phase = 2;
@@ -831,7 +831,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     this.phase2 = 4;
                     this.animId = 57;
                     AnimationData.resetFrame(this.animId);
-                    AnimationData.stopAnim(this.animId);
+                    AnimationData.playAnim(this.animId);
                 }
             }
         }
@@ -1042,7 +1042,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         if (this.choice == 0) {
                             --this.cursorOffset;
                             AnimationData.resetFrame(3);
-                            AnimationData.stopAnim(3);
+                            AnimationData.playAnim(3);
                             this.shotActive = false;
                             this.reset();
                             this.phase = 0;

@@ -42,7 +42,7 @@ public class RulesTest {
 
 		int length = AnimationData.animPartStart[4] - AnimationData.animPartStart[3];
 		AnimationData.resetFrame(3);
-		AnimationData.stopAnim(3);
+		AnimationData.playAnim(3);
 		advanceFrames(3, length - 1, false);
 		assertEquals(length - 1, AnimationData.getFrameIndex(3));
 		assertFalse(AnimationData.isStopped(3));
@@ -53,7 +53,7 @@ public class RulesTest {
 		assertEquals(length - 1, AnimationData.getFrameIndex(3));
 
 		AnimationData.resetFrame(3);
-		AnimationData.stopAnim(3);
+		AnimationData.playAnim(3);
 		advanceFrames(3, 1, true);
 		assertTrue(AnimationData.isStopped(3));
 		assertEquals(0, AnimationData.getFrameIndex(3));
