@@ -3,17 +3,17 @@
 public final class BitmapFont {
   private byte[] advances;
   private short[] offsets;
-  public byte kerning;
+  public byte height;
   private short imageBase;
   public int spacing;
   private int[] charIndex = new int[255];
   private boolean useFrames;
 
   // Store the font image reference and build the char-to-strip-offset map.
-  public BitmapFont(short imgId, byte[] widths, byte kern, char[] chars) {
+  public BitmapFont(short imgId, byte[] widths, byte height, char[] chars) {
     this.imageBase = imgId;
     this.advances = widths;
-    this.kerning = kern;
+    this.height = height;
     offsets = new short[widths.length];
     // offsets are running sums of the glyph widths, giving each glyph's x in the strip; widths {4,
     // 6, 5} give {0, 4, 10}.
@@ -50,7 +50,7 @@ public final class BitmapFont {
         if (this.useFrames) {
           g.drawImage(this.imageBase + this.charIndex[str[i]], x, y);
         } else {
-          g.drawRegion(this.imageBase, x, y, this.advances[this.charIndex[str[i]]], this.kerning, -this.offsets[this.charIndex[str[i]]], 0);
+          g.drawRegion(this.imageBase, x, y, this.advances[this.charIndex[str[i]]], this.height, -this.offsets[this.charIndex[str[i]]], 0);
         }
         x += this.advances[this.charIndex[str[i]]] - this.spacing;
       }
@@ -94,18 +94,18 @@ public final class BitmapFont {
 
   // Measure the pixel width of a char sequence, accounting for spacing.
   public final int measureChars(char[] chars, int begin, int count) {
-    int valueBuffer = 0;
-    for (int indexBuffer = begin; indexBuffer < count + begin; indexBuffer++) {
-      int widthBuffer;
-      if ((widthBuffer = this.charWidth(chars[indexBuffer])) != -1) {
-        valueBuffer += widthBuffer;
+    int width = 0;
+    for (int i = begin; i < count + begin; i++) {
+      int glyphWidth;
+      if ((glyphWidth = this.charWidth(chars[i])) != -1) {
+        width += glyphWidth;
       }
     }
     // Spacing is subtracted once per gap, so widths 5 and 6 with spacing 1 give 10.
     if (count > 0) {
-      valueBuffer -= (count - 1) * this.spacing;
+      width -= (count - 1) * this.spacing;
     }
-    return valueBuffer;
+    return width;
   }
 
   // Width of a string.

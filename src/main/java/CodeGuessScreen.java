@@ -21,7 +21,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
    public CodeGuessScreen(SceneManager manager, GameData data) {
       super(manager, data);
       this.timer = this.roundTime;
-      this.textY = 208 - (AnimationData.frameHeight[217] - MenuScreen.titleFont.kerning) / 2 - MenuScreen.titleFont.kerning;
+      this.textY = 208 - (AnimationData.frameHeight[217] - MenuScreen.titleFont.height) / 2 - MenuScreen.titleFont.height;
       this.tileRows = 176 / AnimationData.animWidth[0] + (176 % AnimationData.animWidth[0] == 0 ? 0 : 1);
       this.generatePattern(this.level);
       this.phase = 0;

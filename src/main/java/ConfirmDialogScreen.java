@@ -234,14 +234,14 @@ public class ConfirmDialogScreen implements GameScreen {
         // in an 8-pixel row at y 16.
         font.draw(g,
             173 - AnimationData.partWidths[29] + 2 + (18 - font.stringWidth("LV")) / 2,
-            16 + (8 - font.kerning) / 2, "LV");
+            16 + (8 - font.height) / 2, "LV");
 
         // Shows level + 1 capped at 99, right-aligned to x 169. Level 0 shows 1, and level 98 and
         // above show 99.
         font.draw(g,
             169 - font.stringWidth(new StringBuffer().append(
                 "").append(level < 99 ? level + 1 : 99).toString()),
-            16 + (8 - font.kerning) / 2,
+            16 + (8 - font.height) / 2,
             new StringBuffer().append(
                 "").append(level < 99 ? level + 1 : 99).toString());
     }

@@ -114,10 +114,10 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
     private void resetRound() {
         MenuScreen.barWidth = 127;
         MenuScreen.barHeight = 29;
-        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.kerning + 3);
+        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.height + 3);
         MenuScreen.barX = 47;
         // Vertically centres the visible text rows in the 29-px bar, 8 px below y 162.
-        MenuScreen.barY = 162 + (8 + (29 - (MenuScreen.visibleRows * MenuScreen.titleFont.kerning + 3)) / 2);
+        MenuScreen.barY = 162 + (8 + (29 - (MenuScreen.visibleRows * MenuScreen.titleFont.height + 3)) / 2);
         MenuScreen.items = MenuScreen.titleFont.wrapText("Train up an ever winning free kick!".toCharArray(), MenuScreen.barWidth);
         wasCharged = false;
         laneActive[0] = true;
@@ -731,7 +731,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
 
                 drawPanel(sheet, 1, (byte) 0, false);
                 for (int line = 0; line < MenuScreen.visibleRows && line < MenuScreen.items.length; line++) {
-                    MenuScreen.titleFont.draw(sheet, MenuScreen.barX, MenuScreen.barY + line * (MenuScreen.titleFont.kerning + 3), MenuScreen.items[line]);
+                    MenuScreen.titleFont.draw(sheet, MenuScreen.barX, MenuScreen.barY + line * (MenuScreen.titleFont.height + 3), MenuScreen.items[line]);
                 }
 
                 break;

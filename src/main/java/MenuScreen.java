@@ -135,10 +135,10 @@ public final class MenuScreen implements GameScreen, Runnable {
 		x=18;
 		y=58;
 
-		// This is the number of text lines that fit in the text box. For example, a kerning of 10
-		// gives 62/12 = 5 lines. paintItems and the scroll limits use it, and the high score
+		// This is the number of text lines that fit in the text box. For example, a font height of
+		// 10 gives 62/12 = 5 lines. paintItems and the scroll limits use it, and the high score
 		// screen overrides it.
-		SKIPPED_ITEMS=height/(titleFont.kerning+2);
+		SKIPPED_ITEMS=height/(titleFont.height+2);
 
 		switch(game.currentScreen)
 		{
@@ -373,7 +373,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-		titleFont.drawAligned(g, SCREEN_WIDTH>>1, (SCREEN_HEIGHT-titleFont.kerning)>>1, "Enable Sound?", (byte) 1);
+		titleFont.drawAligned(g, SCREEN_WIDTH>>1, (SCREEN_HEIGHT-titleFont.height)>>1, "Enable Sound?", (byte) 1);
 		paintSoftKeys(g, "Yes", "No");
 	}
 
@@ -415,16 +415,16 @@ public final class MenuScreen implements GameScreen, Runnable {
 		g.setColor(0xff7314);
 		// This draws two bars: a full-width bar for the row, then a lighter one 12 px wider than
 		// the item text, centred in the 120 px row.
-		g.fillRect(17, 61+cursorOffset*(bodyFont.kerning+4)+1, 120, bodyFont.kerning+2);
+		g.fillRect(17, 61+cursorOffset*(bodyFont.height+4)+1, 120, bodyFont.height+2);
 		g.setColor(0xffa66b);
-		g.fillRect(17+(120-bodyFont.stringWidth(items[cursorOffset+selectedOffset])-12)/2, 61+cursorOffset*(bodyFont.kerning+4)+1, bodyFont.stringWidth(items[cursorOffset+selectedOffset])+12, bodyFont.kerning+2);
+		g.fillRect(17+(120-bodyFont.stringWidth(items[cursorOffset+selectedOffset])-12)/2, 61+cursorOffset*(bodyFont.height+4)+1, bodyFont.stringWidth(items[cursorOffset+selectedOffset])+12, bodyFont.height+2);
 		int count=0;
 		int displayed=0;
 		for(int s=0;s<items.length;s++)
 		{
 			if(count<3 && displayed >= selectedOffset)
 			{
-				bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+count*(bodyFont.kerning+4)+2, items[s]);
+				bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+count*(bodyFont.height+4)+2, items[s]);
 				count++;
 			}
 			displayed++;
@@ -556,14 +556,14 @@ public final class MenuScreen implements GameScreen, Runnable {
 		paintSlider(g, 6);
 		g.resetClip();
 		g.setColor(0xff7314);
-		// Half a line of kerning is added so the two settings rows sit lower, closer to the middle
+		// Half a line height is added so the two settings rows sit lower, closer to the middle
 		// of the box.
-		g.fillRect(17, 61+selectIndex*(bodyFont.kerning+4)+1+bodyFont.kerning/2, 120, bodyFont.kerning+2);
+		g.fillRect(17, 61+selectIndex*(bodyFont.height+4)+1+bodyFont.height/2, 120, bodyFont.height+2);
 		g.setColor(0xffa66b);
-		g.fillRect(17+(120-bodyFont.stringWidth(items[selectIndex])-12)/2, 61+selectIndex*(bodyFont.kerning+4)+1+bodyFont.kerning/2, bodyFont.stringWidth(items[selectIndex])+12, bodyFont.kerning+2);
+		g.fillRect(17+(120-bodyFont.stringWidth(items[selectIndex])-12)/2, 61+selectIndex*(bodyFont.height+4)+1+bodyFont.height/2, bodyFont.stringWidth(items[selectIndex])+12, bodyFont.height+2);
 		for(int s=0;s<items.length;s++)
 		{
-			bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+s*(bodyFont.kerning+4)+2+bodyFont.kerning/2, items[s]);
+			bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+s*(bodyFont.height+4)+2+bodyFont.height/2, items[s]);
 		}
 		if(selectIndex>0)
 			AnimationData.drawPart(g, 3, 194, 17+(119-AnimationData.frameWidth[194])/2, 49);
@@ -576,16 +576,16 @@ public final class MenuScreen implements GameScreen, Runnable {
 		paintSlider(g, 7);
 		g.resetClip();
 		g.setColor(0xff7314);
-		g.fillRect(17, 61+cursorOffset*(bodyFont.kerning+4)+1, 120, bodyFont.kerning+2);
+		g.fillRect(17, 61+cursorOffset*(bodyFont.height+4)+1, 120, bodyFont.height+2);
 		g.setColor(0xffa66b);
-		g.fillRect(17+(119-bodyFont.stringWidth(items[cursorOffset+selectedOffset])-12)/2, 61+cursorOffset*(bodyFont.kerning+4)+1, bodyFont.stringWidth(items[cursorOffset+selectedOffset])+12, bodyFont.kerning+2);
+		g.fillRect(17+(119-bodyFont.stringWidth(items[cursorOffset+selectedOffset])-12)/2, 61+cursorOffset*(bodyFont.height+4)+1, bodyFont.stringWidth(items[cursorOffset+selectedOffset])+12, bodyFont.height+2);
 		int count=0;
 		int displayed=0;
 		for(int s=0;s<items.length;s++)
 		{
 			if(count<3 && displayed >= selectedOffset)
 			{
-				bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+count*(bodyFont.kerning+4)+2, items[s]);
+				bodyFont.draw(g, 17+(119-bodyFont.stringWidth(items[s]))/2, 61+count*(bodyFont.height+4)+2, items[s]);
 				count++;
 			}
 			displayed++;
@@ -610,10 +610,10 @@ public final class MenuScreen implements GameScreen, Runnable {
 		{//rectangle around the item
 			g.resetClip();
 			g.setColor(0xff7314);
-			g.fillRect(37, startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.kerning+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5), 100, smallFont.kerning+2);
+			g.fillRect(37, startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.height+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5), 100, smallFont.height+2);
 			g.setColor(0xffa66b);
-			g.fillRect(startX+2+15-6, startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.kerning+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5), 33, smallFont.kerning+2);
-			int posY=startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.kerning+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5);
+			g.fillRect(startX+2+15-6, startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.height+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5), 33, smallFont.height+2);
+			int posY=startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.height+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5);
 			// The rankingTeams entry chooses both the flag part (241 + value) and the teamCodes text.
 			// selectIndex+(s-selectIndex) is simply s.
 			AnimationData.drawPart(g, 7, 241+scores[selectIndex+(s-selectIndex)], startX+2, posY-2-AnimationData.frameHeight[273]-1);
@@ -774,7 +774,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		{
 			if(count<SKIPPED_ITEMS && displayed >= selectIndex)
 			{
-				titleFont.draw(g, x+4, y+count*(titleFont.kerning+2), items[s]);
+				titleFont.draw(g, x+4, y+count*(titleFont.height+2), items[s]);
 				count++;
 			}
 			displayed++;
@@ -792,12 +792,12 @@ public final class MenuScreen implements GameScreen, Runnable {
 		if(leftText!=null)
 		{
 			AnimationData.drawBackdrop(g, MENU_SPECIAL_SECOND, 0, SCREEN_HEIGHT-AnimationData.partHeights[MENU_SPECIAL_SECOND]);
-			labelFont.draw(g, (AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(leftText)-1)/2, SCREEN_HEIGHT-labelFont.kerning-1, leftText);
+			labelFont.draw(g, (AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(leftText)-1)/2, SCREEN_HEIGHT-labelFont.height-1, leftText);
 		}
 		if(rightText!=null)
 		{
 			g.drawPreservingClip(MENU_SPECIAL_SECOND, SCREEN_WIDTH-AnimationData.partWidths[MENU_SPECIAL_SECOND], SCREEN_HEIGHT-AnimationData.partHeights[MENU_SPECIAL_SECOND], 1);
-			labelFont.draw(g, SCREEN_WIDTH-AnimationData.partWidths[MENU_SPECIAL_SECOND]+(AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(rightText)-1)/2+2, SCREEN_HEIGHT-labelFont.kerning-1, rightText);
+			labelFont.draw(g, SCREEN_WIDTH-AnimationData.partWidths[MENU_SPECIAL_SECOND]+(AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(rightText)-1)/2+2, SCREEN_HEIGHT-labelFont.height-1, rightText);
 		}
 	}
 

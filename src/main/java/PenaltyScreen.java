@@ -521,13 +521,13 @@ public final class PenaltyScreen extends ConfirmDialogScreen
     // set up the game 
     private void reset()
     {
-        // Intro text box of 127 x 29 px, holding as many rows as fit at kerning + 3 px each. With
-        // kerning 10 that is 29 / 13 = 2 rows, and barY = 170 + (29 - 23) / 2 = 173.
+        // Intro text box of 127 x 29 px, holding as many rows as fit at height + 3 px each. With
+        // font height 10 that is 29 / 13 = 2 rows, and barY = 170 + (29 - 23) / 2 = 173.
         MenuScreen.barWidth = 127;
         MenuScreen.barHeight = 29;
-        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.kerning + 3);
+        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.height + 3);
         MenuScreen.barX = 32 + 15;
-        MenuScreen.barY = 162 + (8 + (MenuScreen.barHeight - (MenuScreen.visibleRows * MenuScreen.titleFont.kerning + 3)) / 2);
+        MenuScreen.barY = 162 + (8 + (MenuScreen.barHeight - (MenuScreen.visibleRows * MenuScreen.titleFont.height + 3)) / 2);
         MenuScreen.items = MenuScreen.titleFont.wrapText("Beat the posts towards the goal!".toCharArray(), MenuScreen.barWidth);
         idleCount = 0;
         generateItems();
@@ -638,7 +638,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 drawPanel(g, 1, (byte)0, false);
                 for (int i = 0; i < MenuScreen.visibleRows && i < MenuScreen.items.length; i++)
                 {
-                    MenuScreen.titleFont.draw(g, MenuScreen.barX, MenuScreen.barY + i * (MenuScreen.titleFont.kerning + 3), MenuScreen.items[i]);
+                    MenuScreen.titleFont.draw(g, MenuScreen.barX, MenuScreen.barY + i * (MenuScreen.titleFont.height + 3), MenuScreen.items[i]);
                 }
                 break;
             case 1:

@@ -218,7 +218,7 @@ public final class SkillMenuScreen implements GameScreen {
                 // Centres the text on the 176-pixel screen and vertically within the 28-pixel bar
                 // drawn at y 143.
                 textFont.draw(g, (176 - textFont.stringWidth(GameData.teamNames[selectedSlot])) / 2,
-                    143 + (28 - textFont.kerning) / 2, GameData.teamNames[selectedSlot]);
+                    143 + (28 - textFont.height) / 2, GameData.teamNames[selectedSlot]);
                 break;
 
             case (byte) 1:
@@ -262,15 +262,15 @@ public final class SkillMenuScreen implements GameScreen {
 
                 for (int i = 0; i < parts.length; i++) {
                     textFont.draw(g, 22,
-                        57 + AnimationData.frameHeight[273] + 2 + i * textFont.kerning - 4,
+                        57 + AnimationData.frameHeight[273] + 2 + i * textFont.height - 4,
                         parts[i]);
                 }
 
                 g.resetClip();
                 g.setColor(16741140);
-                g.fillRect(17, 94, 120, textFont.kerning + 2);
+                g.fillRect(17, 94, 120, textFont.height + 2);
                 g.setColor(16754283);
-                g.fillRect(40, 94, 74, textFont.kerning + 2);
+                g.fillRect(40, 94, 74, textFont.height + 2);
 
                 for (int i = 0; i < 3; i++) {
                     textFont.drawAligned(g, 57 + i * 13 + 6, 94,
@@ -287,7 +287,7 @@ public final class SkillMenuScreen implements GameScreen {
                 MenuScreen.paintSlider(g, 2);
                 drawTitleBar(g, skillNames[selectedIndex]);
                 textFont.draw(g, (176 - textFont.stringWidth(skillNames[selectedIndex])) / 2,
-                    143 + (28 - textFont.kerning) / 2, skillNames[selectedIndex]);
+                    143 + (28 - textFont.height) / 2, skillNames[selectedIndex]);
                 for (int i = 0; i < skillPosX.length; i++) {
                     AnimationData.drawPart(g, 3, selectedIndex == i ? 184 : 183,
                         17 + skillPosX[i], 46 + skillPosY[i]);

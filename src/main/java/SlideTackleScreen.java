@@ -46,7 +46,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
         private int tackleHits;
         private boolean safe;
         private boolean hideHud;
-        public int baseY = 208 - ((AnimationData.frameHeight[217] - MenuScreen.titleFont.kerning) / 2 + MenuScreen.titleFont.kerning);
+        public int baseY = 208 - ((AnimationData.frameHeight[217] - MenuScreen.titleFont.height) / 2 + MenuScreen.titleFont.height);
         public int[] stripX = new int[] { 40, 170, 302, 444, 589, 728 };
         public int hudY = 3 + AnimationData.partHeights[29] - (1 + AnimationData.frameHeight[320]);
         public int defenderScreenX;

@@ -140,14 +140,14 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
 
         MenuScreen.barWidth = 127;
         MenuScreen.barHeight = 29;
-        // Number of text lines that fit in the 29 px bar. With kerning 10 this is 29 / 13 = 2.
-        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.kerning + 3);
+        // Number of text lines that fit in the 29 px bar. With font height 10 this is 29 / 13 = 2.
+        MenuScreen.visibleRows = MenuScreen.barHeight / (MenuScreen.titleFont.height + 3);
         MenuScreen.barX = 47;
-        // Centres the text block vertically inside the bar. With kerning 10 and 2 rows: 170 + (29
-        // - 23) / 2 = 173.
+        // Centres the text block vertically inside the bar. With font height 10 and 2 rows: 170 +
+        // (29 - 23) / 2 = 173.
         MenuScreen.barY = 162 + (8 + (29 -
             (MenuScreen.visibleRows *
-            MenuScreen.titleFont.kerning + 3)) / 2);
+            MenuScreen.titleFont.height + 3)) / 2);
         MenuScreen.items = MenuScreen.titleFont.wrapText(
             ("Dribbling by the " +
              "defender swiftly!").toCharArray(),
@@ -899,7 +899,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 for (int idx = 0; idx < MenuScreen.visibleRows &&
                   idx < MenuScreen.items.length; idx++) {
                     MenuScreen.titleFont.draw(sheet,
-                     MenuScreen.barX, MenuScreen.barY + idx * (MenuScreen.titleFont.kerning + 3), MenuScreen.items[idx]);
+                     MenuScreen.barX, MenuScreen.barY + idx * (MenuScreen.titleFont.height + 3), MenuScreen.items[idx]);
                 }
                 break;
         }
