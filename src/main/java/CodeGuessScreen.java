@@ -56,8 +56,8 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
 
          if (this.delay > 0) {
             --this.delay;
-            if (!this.fadeStarted) {
-               this.fadeStarted = true;
+            if (!this.soundPlayed) {
+               this.soundPlayed = true;
                SoundManager.play(5, false);
             }
 
@@ -72,7 +72,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
          }
 
          this.delay = 20;
-         this.fadeStarted = false;
+         this.soundPlayed = false;
          AnimationData.resetFrame(3);
          AnimationData.playAnim(3);
          this.waiting = true;
@@ -82,7 +82,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
          return;
       case 2:
          super.tick();
-         if (this.confirmed) {
+         if (this.key1Pressed) {
             if (this.checkGuess(0)) {
                this.showGuess = true;
             } else {
@@ -92,8 +92,8 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                this.showGuess = true;
             }
 
-            this.confirmed = false;
-         } else if (this.cancelled) {
+            this.key1Pressed = false;
+         } else if (this.key2Pressed) {
             if (this.checkGuess(1)) {
                this.showGuess = true;
             } else {
@@ -103,8 +103,8 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                this.showGuess = true;
             }
 
-            this.cancelled = false;
-         } else if (this.transitioning) {
+            this.key2Pressed = false;
+         } else if (this.key3Pressed) {
             if (this.checkGuess(2)) {
                this.showGuess = true;
             } else {
@@ -114,7 +114,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                this.showGuess = true;
             }
 
-            this.transitioning = false;
+            this.key3Pressed = false;
          }
 
          if (AnimationData.isStopped(this.selectedOption)) {
@@ -135,7 +135,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
                this.animFrame = 0;
                this.animStep = 0;
                this.flashOn = true;
-               if (this.cursorOffset != 0) {
+               if (this.retriesLeft != 0) {
                   this.solved = false;
                   this.phase = 6;
                   return;
@@ -386,17 +386,17 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
          super.onKeyReleased(keyCode);
          switch(keyCode) {
          case 49:
-            this.confirmed = true;
+            this.key1Pressed = true;
             this.onDigitKey(keyCode);
             this.phase = 2;
             break;
          case 50:
-            this.cancelled = true;
+            this.key2Pressed = true;
             this.onDigitKey(keyCode);
             this.phase = 2;
             break;
          case 51:
-            this.transitioning = true;
+            this.key3Pressed = true;
             this.onDigitKey(keyCode);
             this.phase = 2;
          }
@@ -406,7 +406,7 @@ public final class CodeGuessScreen extends ConfirmDialogScreen {
          case -5:
          case 53:
             if (this.choice == 0) {
-               --this.cursorOffset;
+               --this.retriesLeft;
                AnimationData.resetFrame(3);
                AnimationData.playAnim(3);
                this.showGuess = false;

@@ -14,19 +14,19 @@ public class ConfirmDialogScreen implements GameScreen {
     private int countdown  = 0;
     public int selectedOption;
 
-    public boolean confirmed   = false;
-    public boolean cancelled   = false;
-    public boolean transitioning = false;
-    public boolean fadeStarted   = false;
+    public boolean key1Pressed   = false;
+    public boolean key2Pressed   = false;
+    public boolean key3Pressed = false;
+    public boolean soundPlayed   = false;
 
-    public static int cursorOffset = 3;
+    public static int retriesLeft = 3;
     public byte       choice;
 
     /**
      * Width of each of the two fills between the end and middle pieces. For example, pieces of 40
      * and 16 pixels leave (176 - 96) / 2 = 40.
      */
-    public int panelX = (176 - (AnimationData.frameWidth[217] * 2 + AnimationData.frameWidth[218])) / 2;
+    public int panelFillWidth = (176 - (AnimationData.frameWidth[217] * 2 + AnimationData.frameWidth[218])) / 2;
 
     public ConfirmDialogScreen(SceneManager manager, GameData data) {
         screenManager = manager;
@@ -79,11 +79,11 @@ public class ConfirmDialogScreen implements GameScreen {
 
             case (byte) 4:
                 // Runs animations 2 and 5 for 20 ticks, then returns to phase 0 with animation 5
-                // reset and all button markers cleared. fadeStarted makes the sound play once per
+                // reset and all button markers cleared. soundPlayed makes the sound play once per
                 // run and is cleared so the next run plays it again.
                 if (stepCounter < 20) {
-                    if (!fadeStarted) {
-                        fadeStarted = true;
+                    if (!soundPlayed) {
+                        soundPlayed = true;
                         SoundManager.play(3, false);
                     }
                     AnimationData.advanceAnim(2, false);
@@ -91,7 +91,7 @@ public class ConfirmDialogScreen implements GameScreen {
                     stepCounter++;
                     return;
                 }
-                fadeStarted = false;
+                soundPlayed = false;
                 AnimationData.resetFrame(5);
                 AnimationData.playAnim(5);
                 stepCounter = 0;
@@ -107,7 +107,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 // 12. The SkillMenuScreen statics and busyState 2 are set before setScene, so that
                 // screen reopens on skill selection with the same flag, kit palette and name.
                 if (countdown > 20) {
-                    fadeStarted = false;
+                    soundPlayed = false;
                     saveAndAdvance();
                     AnimationData.resetFrame(selectedOption);
                     AnimationData.playAnim(selectedOption);
@@ -121,8 +121,8 @@ public class ConfirmDialogScreen implements GameScreen {
                     screenManager.setScene((byte) 12);
                     return;
                 }
-                if (!fadeStarted) {
-                    fadeStarted = true;
+                if (!soundPlayed) {
+                    soundPlayed = true;
                     SoundManager.play(4, false);
                 }
                 AnimationData.advanceAnim(4, false);
@@ -174,7 +174,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 // Confirm dialog with Yes/No
                 drawPanel(g, 1, (byte) 0, true);
                 AnimationData.drawPart(g, 30, 321, 66, 170);
-                AnimationData.drawPart(g, 30, 321 + cursorOffset,
+                AnimationData.drawPart(g, 30, 321 + retriesLeft,
                     66 + AnimationData.frameWidth[321] + 4, 170);
                 // The highlight is drawn 9 pixels left of the chosen answer, whose text switches
                 // to smallFont.
@@ -198,9 +198,9 @@ public class ConfirmDialogScreen implements GameScreen {
     public final void drawPitch(SpriteSheet g) {
         // Number of ground tiles needed to cover 176 pixels, rounded up; a 48-pixel tile gives 3 +
         // 1 = 4.
-        int ox = 176 / AnimationData.frameWidth[206]
+        int tileCount = 176 / AnimationData.frameWidth[206]
                 + (176 % AnimationData.frameWidth[206] == 0 ? 0 : 1);
-        for (int i = 0; i < ox; i++) {
+        for (int i = 0; i < tileCount; i++) {
             AnimationData.drawPart(g, 5, 206,
                 0 + i * AnimationData.frameWidth[206],
                 208 - AnimationData.frameHeight[206]);
@@ -250,27 +250,27 @@ public class ConfirmDialogScreen implements GameScreen {
         g.resetClip();
         g.setColor(5006927);
         g.fillRect(AnimationData.frameWidth[217],
-            208 - AnimationData.frameHeight[217], panelX, 2);
+            208 - AnimationData.frameHeight[217], panelFillWidth, 2);
 
         g.setColor(8100222);
-        g.fillRect(AnimationData.frameWidth[217] * 2 + panelX,
-            208 - AnimationData.frameHeight[217], panelX, 2);
+        g.fillRect(AnimationData.frameWidth[217] * 2 + panelFillWidth,
+            208 - AnimationData.frameHeight[217], panelFillWidth, 2);
 
         g.setColor(1581337);
         g.fillRect(AnimationData.frameWidth[217],
             208 - (AnimationData.frameHeight[217] - 2),
-            panelX, AnimationData.frameHeight[218] - 4);
-        g.fillRect(AnimationData.frameWidth[217] * 2 + panelX,
+            panelFillWidth, AnimationData.frameHeight[218] - 4);
+        g.fillRect(AnimationData.frameWidth[217] * 2 + panelFillWidth,
             208 - (AnimationData.frameHeight[217] - 2),
-            panelX, AnimationData.frameHeight[218] - 4);
+            panelFillWidth, AnimationData.frameHeight[218] - 4);
 
         g.setColor(65793);
-        g.fillRect(AnimationData.frameWidth[217], 206, panelX, 2);
-        g.fillRect(AnimationData.frameWidth[217] * 2 + panelX, 206, panelX, 2);
+        g.fillRect(AnimationData.frameWidth[217], 206, panelFillWidth, 2);
+        g.fillRect(AnimationData.frameWidth[217] * 2 + panelFillWidth, 206, panelFillWidth, 2);
 
         AnimationData.drawPart(g, 6, 217, 0, 208 - AnimationData.frameHeight[217]);
         AnimationData.drawPart(g, 6, 218,
-            AnimationData.frameWidth[217] + panelX,
+            AnimationData.frameWidth[217] + panelFillWidth,
             208 - AnimationData.frameHeight[218]);
         AnimationData.drawPart(g, 6, 219,
             176 - AnimationData.frameWidth[219],

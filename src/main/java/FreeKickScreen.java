@@ -193,7 +193,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
 
     // Evaluates a pending key press against the power meter
     private void processKickInput() {
-        if (confirmed) {
+        if (key1Pressed) {
             // A swing only counts once the marker reaches 36 + 2 * difficultyBonus. This equals
             // the width of the lower bar drawn in drawHud (18 + bonus ticks, 2 px apart), so the
             // hit zone is the upper part of the bar. Example: bonus 3 gives 42. Key 49 ('1') must
@@ -227,8 +227,8 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
             // The key is forwarded only after it has been scored. The flag is cleared afterwards
             // so each release is scored once.
             onDigitKey(49);
-            confirmed = false;
-        } else if (transitioning) {
+            key1Pressed = false;
+        } else if (key3Pressed) {
             // Same test for key 51 ('3'), which must match power level 3.
             if (swingPos + 1 >= (36 + (difficultyBonus * 2)) && powerLevel == 3) {
                 SoundManager.play(2, false);
@@ -251,7 +251,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                 swingPos = 70;
             }
             onDigitKey(51);
-            transitioning = false;
+            key3Pressed = false;
         }
     }
 
@@ -263,8 +263,8 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                 // The intro lasts 20 ticks. The start sound plays once and animation 3 loops.
                 if (introFrames > 0) {
                     introFrames--;
-                    if (!fadeStarted) {
-                        fadeStarted = true;
+                    if (!soundPlayed) {
+                        soundPlayed = true;
                         SoundManager.play(5, false);
                     }
                     if (AnimationData.isStopped(3)) {
@@ -276,7 +276,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     break;
                 }
                 introFrames = 20;
-                fadeStarted = false;
+                soundPlayed = false;
                 AnimationData.resetFrame(3);
                 AnimationData.playAnim(3);
                 phase = 1;
@@ -399,7 +399,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         if (stepIndex >= 3) {
                             AnimationData.advanceAnim(82, false);
                         }
-                    } else if (cursorOffset != 0) {
+                    } else if (retriesLeft != 0) {
                         missed = false;
                         phase = 6;
                     } else {
@@ -907,10 +907,10 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                         if (!roundOver && !kickPrepared) {
                             switch (keyCode) {
                                 case 49:
-                                    confirmed = true;
+                                    key1Pressed = true;
                                     break;
                                 case 51:
-                                    transitioning = true;
+                                    key3Pressed = true;
                                 default:
                                     break;
                             }
@@ -944,7 +944,7 @@ public final class FreeKickScreen extends ConfirmDialogScreen {
                     case -5:
                     case 53:
                         if (choice == 0) {
-                            cursorOffset--;
+                            retriesLeft--;
                             AnimationData.resetFrame(3);
                             AnimationData.playAnim(3);
                             resetRound();

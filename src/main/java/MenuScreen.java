@@ -714,7 +714,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				// shown next.
 				isPainted=false;
 				ConfirmDialogScreen.level=0;
-				ConfirmDialogScreen.cursorOffset=3;
+				ConfirmDialogScreen.retriesLeft=3;
 				// Stores the chosen training in the save data before its scene starts. busyState 0
 				// marks a fresh run, while resume paths use 2.
 				saveData.rankIndex=SkillMenuScreen.selectedIndex;

@@ -49,12 +49,12 @@ public final class PenaltyScreen extends ConfirmDialogScreen
     // checks a pending key press against the kind of the next post
     private void checkInput()
     {
-        // At most one key flag is handled per tick, checked in the order confirmed, cancelled,
-        // transitioning, which stand for post kinds 0, 1 and 2. Each flag is cleared even when no
+        // At most one key flag is handled per tick, checked in the order key1Pressed, key2Pressed,
+        // key3Pressed, which stand for post kinds 0, 1 and 2. Each flag is cleared even when no
         // kick is pending, so a press made while no post is in reach is dropped.
-        if (confirmed)
+        if (key1Pressed)
         {
-            confirmed = false;
+            key1Pressed = false;
             if (!kickPending)
                 return;
 
@@ -92,9 +92,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
             return;
         }
 
-        if (cancelled)
+        if (key2Pressed)
         {
-            cancelled = false;
+            key2Pressed = false;
             if (!kickPending)
                 return;
 
@@ -128,9 +128,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
             return;
         }
 
-        if (transitioning)
+        if (key3Pressed)
         {
-            transitioning = false;
+            key3Pressed = false;
             if (!kickPending)
                 return;
 
@@ -176,13 +176,13 @@ public final class PenaltyScreen extends ConfirmDialogScreen
             case 0:
             {
                 // During the 20-tick wait, animation 3 loops because it is restarted whenever it
-                // stops. Sound 5 plays once, guarded by fadeStarted.
+                // stops. Sound 5 plays once, guarded by soundPlayed.
                 if (waitTimer > 0)
                 {
                     waitTimer--;
-                    if (!fadeStarted)
+                    if (!soundPlayed)
                     {
-                        fadeStarted = true;
+                        soundPlayed = true;
                         SoundManager.play(5, false);
                     }
                     if (AnimationData.isStopped(3)) {
@@ -197,7 +197,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 else
                 {
                     waitTimer = 20;
-                    fadeStarted = false;
+                    soundPlayed = false;
                     AnimationData.resetFrame(3);
                     AnimationData.playAnim(3);
                     phase = 1;
@@ -266,9 +266,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                         AnimationData.advanceAnim(selectedOption, false);
                         if (AnimationData.isStopped(selectedOption))
                         {
-                            // A non-zero cursorOffset leads to phase 6, where the player may spend
+                            // A non-zero retriesLeft leads to phase 6, where the player may spend
                             // one to retry; otherwise the game goes to phase 5.
-                            if (cursorOffset != 0)
+                            if (retriesLeft != 0)
                                 phase = 6;
                             else
                                 phase = 5;
@@ -795,15 +795,15 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 {
                     case 49:
                         onDigitKey(key);
-                        confirmed = true;
+                        key1Pressed = true;
                         return;
                     case 50:
                         onDigitKey(key);
-                        cancelled = true;
+                        key2Pressed = true;
                         return;
                     case 51:
                         onDigitKey(key);
-                        transitioning = true;
+                        key3Pressed = true;
                         return;
                 }
                 return;
@@ -812,11 +812,11 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 {
                     case -5:
                     case 53:
-                        // Choice 0 spends one cursorOffset and restarts the same level from the
+                        // Choice 0 spends one retry and restarts the same level from the
                         // intro wait; choice 1 goes to phase 5.
                         if (choice == 0)
                         {
-                            cursorOffset--;
+                            retriesLeft--;
                             AnimationData.resetFrame(3);
                             AnimationData.playAnim(3);
                             subState = 0;

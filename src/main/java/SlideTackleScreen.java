@@ -66,7 +66,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
 
         private void processCommands()
         {
-                if (confirmed) {
+                if (key1Pressed) {
                         // A confirm key (49) speeds up only when direction is 1 and progress has
                         // reached at least 35 of its 0..70 range. The transition key (51) needs
                         // direction 3, so the two keys must alternate in time with the bar.
@@ -96,8 +96,8 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         // Both the confirm and the rejected paths forward the key to onDigitKey
                         // and clear the flag, so each release is consumed once.
                         this.onDigitKey(49);
-                        confirmed = false;
-                } else if (transitioning) {
+                        key1Pressed = false;
+                } else if (key3Pressed) {
                         if (progress + 1 >= 36 && !busy && direction == 3) {
                                 SoundManager.play(2, false);
                                 if (speed == 0)
@@ -120,8 +120,8 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 }
                         }
                         this.onDigitKey(51);
-                        transitioning = false;
-                } else if (cancelled) {
+                        key3Pressed = false;
+                } else if (key2Pressed) {
                         // A jump (key 50) starts only while running (playState 1 or 2) and not
                         // already jumping. It sets busy and plays animation pair 25/26.
                         if (!busy && (playState == 2 || playState == 1)) {
@@ -137,7 +137,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         } else
                                 SoundManager.play(1, false);
                         this.onDigitKey(50);
-                        cancelled = false;
+                        key2Pressed = false;
                 }
         }
 
@@ -150,8 +150,8 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 // Intro countdown of 20 ticks. The sound plays once and animation
                                 // 3 loops until the countdown ends.
                                 pauseFrames--;
-                                if (!fadeStarted) {
-                                        fadeStarted = true;
+                                if (!soundPlayed) {
+                                        soundPlayed = true;
                                         SoundManager.play(5, false);
                                 }
                                 if (AnimationData.isStopped(3)) {
@@ -163,7 +163,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         }
                         // Restores the countdown for the next retry, which re-enters phase 0.
                         pauseFrames = 20;
-                        fadeStarted = false;
+                        soundPlayed = false;
                         AnimationData.resetFrame(3);
                         AnimationData.playAnim(3);
                         phase = 1;
@@ -379,9 +379,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 scrollX -= speed;
                         else {
                                 freezeCount = 0;
-                                // A nonzero cursorOffset leads to phase 6, where confirming with
+                                // A nonzero retriesLeft leads to phase 6, where confirming with
                                 // choice 0 spends one and restarts. Otherwise phase 5 follows.
-                                if (cursorOffset != 0)
+                                if (retriesLeft != 0)
                                         phase = 6;
                                 else
                                         phase = 5;
@@ -555,9 +555,9 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                 flagType = 0;
                 showFlag = false;
                 reached = false;
-                confirmed = false;
-                transitioning = false;
-                cancelled = false;
+                key1Pressed = false;
+                key3Pressed = false;
+                key2Pressed = false;
                 inputLocked = false;
                 playState = 0;
                 selectedOption = 70;
@@ -852,15 +852,15 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         if (!inputLocked)
                                 switch (key) {
                                 case 50:
-                                        cancelled = true;
+                                        key2Pressed = true;
                                         return;
 
                                 case 49:
-                                        confirmed = true;
+                                        key1Pressed = true;
                                         return;
 
                                 case 51:
-                                        transitioning = true;
+                                        key3Pressed = true;
                                         break;
                                 }
                         return;
@@ -869,10 +869,10 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         switch (key) {
                         case -5:
                         case 53:
-                                // Choice 0 retries from the countdown and spends one cursorOffset;
+                                // Choice 0 retries from the countdown and spends one retry;
                                 // any other choice goes to phase 5.
                                 if (choice == 0) {
-                                        cursorOffset--;
+                                        retriesLeft--;
                                         AnimationData.resetFrame(3);
                                         AnimationData.playAnim(3);
                                         tackled = false;

@@ -234,9 +234,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.shotPlayer = -1;
         this.shotOffset = 0;
         this.lockInput = false;
-        this.confirmed = false;
-        this.cancelled = false;
-        this.transitioning = false;
+        this.key1Pressed = false;
+        this.key2Pressed = false;
+        this.key3Pressed = false;
         this.showBall = false;
         this.ballPosX = 0;
         this.ballPosY = 0;
@@ -376,8 +376,8 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 if (this.countdown2 > 0) {
                     this.countdown2--;
                     // The intro sound plays once per intro, not on every countdown tick.
-                    if (!this.fadeStarted) {
-                        this.fadeStarted = true;
+                    if (!this.soundPlayed) {
+                        this.soundPlayed = true;
                         SoundManager.play(5, false);
                     }
                     if (AnimationData.isStopped(3)) {
@@ -388,7 +388,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     }
                 } else {
                     this.countdown2 = 20;
-                    this.fadeStarted = false;
+                    this.soundPlayed = false;
                     AnimationData.resetFrame(3);
                     AnimationData.playAnim(3);
                     this.phase = 1;
@@ -453,9 +453,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     this.ballPosX += 2;
                     this.ballPosY += 4;
                 } else {
-                    // A nonzero cursorOffset leads to the retry dialog (phase 6); otherwise to
+                    // A nonzero retriesLeft leads to the retry dialog (phase 6); otherwise to
                     // phase 5.
-                    if (this.cursorOffset != 0) {
+                    if (this.retriesLeft != 0) {
                         this.phase = 6;
                     } else {
                         this.phase = 5;
@@ -554,7 +554,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * lane only clears lockInput.
      */
     private void handleCommands() {
-        if (this.confirmed) {
+        if (this.key1Pressed) {
             // Passes the same key code on to the base dialog.
             this.onDigitKey(49);
             SoundManager.play(2, false);
@@ -569,8 +569,8 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             } else {
                 lockInput = false;
             }
-            this.confirmed = false;
-        } else if (this.transitioning) {
+            this.key1Pressed = false;
+        } else if (this.key3Pressed) {
             this.onDigitKey(51);
             SoundManager.play(2, false);
             if (this.side == 0) {
@@ -584,8 +584,8 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             } else {
                 this.lockInput = false;
             }
-            this.transitioning = false;
-        } else if (this.cancelled) {
+            this.key3Pressed = false;
+        } else if (this.key2Pressed) {
             // Returns to the centre lane with the animation that matches the direction of travel.
             this.onDigitKey(50);
             SoundManager.play(2, false);
@@ -608,7 +608,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             } else {
                 this.lockInput = false;
             }
-            this.cancelled = false;
+            this.key2Pressed = false;
         }
     }
 
@@ -1037,10 +1037,10 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         break;
                     case -5:
                     case 53:
-                        // Choice 0 spends one from cursorOffset and replays the level from the
+                        // Choice 0 spends one retry and replays the level from the
                         // intro; the other choice moves to phase 5.
                         if (this.choice == 0) {
-                            --this.cursorOffset;
+                            --this.retriesLeft;
                             AnimationData.resetFrame(3);
                             AnimationData.playAnim(3);
                             this.shotActive = false;
@@ -1060,19 +1060,19 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     switch (key) {
                         case 49:
                             if (phase2 == 1) {
-                                this.confirmed = true;
+                                this.key1Pressed = true;
                                 lockInput = true;
                             }
                             break;
                         case 50:
                             if (phase2 == 1) {
-                                this.cancelled = true;
+                                this.key2Pressed = true;
                                 lockInput = true;
                             }
                             break;
                         case 51:
                             if (phase2 == 1) {
-                                this.transitioning = true;
+                                this.key3Pressed = true;
                                 lockInput = true;
                             }
                     }

@@ -59,7 +59,7 @@ final class Training {
 	// Yes on the retry dialog: one retry is spent and the level starts again.
 	static void retry(ConfirmDialogScreen game) {
 		Game.press(-5);
-		assertEquals(2, ConfirmDialogScreen.cursorOffset);
+		assertEquals(2, ConfirmDialogScreen.retriesLeft);
 		assertEquals(0, game.phase);
 	}
 
