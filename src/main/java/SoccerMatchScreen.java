@@ -10,13 +10,13 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * X of the progress meter: 3 px right of the left edge of the track's bottom cap, which
      * drawHud right-aligns at x 171.
      */
-    private static final int panelX2 =
+    private static final int meterX =
       171 - AnimationData.frameWidth[222] + 3;
     /**
      * Bottom of the meter travel: the track top used in drawHud plus 100, so subtracting a 0 to
      * 100 percent value moves the marker up the track.
      */
-    private static final int panelBase =
+    private static final int meterBase =
       3 + AnimationData.partHeights[29] + 10 + 16 + 100;
 
     /**
@@ -28,15 +28,15 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * Two backdrop segments scroll down the screen and are recycled. State 0 is an ordinary field
      * segment; state 1 is the goal end, drawn from columnX.
      */
-    private boolean[] defenderActive = new boolean[2];
-    private byte[] defenderState = new byte[2];
-    private int[] defenderSpeed = new int[2];
-    private int[] defenderPos = new int[2];
+    private boolean[] segmentActive = new boolean[2];
+    private byte[] segmentState = new byte[2];
+    private int[] segmentHeight = new int[2];
+    private int[] segmentPos = new int[2];
     /**
      * Cleared once the goal segment has been queued, so no further segments are recycled.
      */
-    private boolean defenderAdvancing = true;
-    private int defenderSteps;
+    private boolean recyclingSegments = true;
+    private int segmentsRecycled;
     /**
      * Number of field segments for the level; stepLimit is how many are recycled before the goal
      * segment is queued.
@@ -46,25 +46,25 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
     /**
      * A waiting row enters once the row ahead of it has reached this y position.
      */
-    private int kickThreshold;
-    private boolean pressing;
+    private int rowEntryY;
+    private boolean rowsEntering;
     /**
      * Row state 0 means waiting off screen at y -40; 1 means moving down.
      */
     private int[] rowState = new int[3];
     private int[] rowPos = new int[3];
-    private byte phase2;
+    private byte playerMove;
     /**
      * Current lane, using the same numbering as the players array.
      */
     private byte side = 1;
     private int ballX = 0;
-    private int kit;
+    private int shotSide;
     private int animId;
     /**
      * Ticks the intro runs before play starts.
      */
-    private int countdown2 = 20;
+    private int introCountdown = 20;
     private int speed = 8;
     private boolean scrolling;
     private boolean shotActive;
@@ -86,7 +86,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * True while the front row has passed y 133 and no tackle has happened; it makes draw paint
      * row 0 over the player.
      */
-    private boolean cornerMode = false;
+    private boolean frontRowOnTop = false;
     private int rowCount;
     private int rowsDone;
     private boolean boost = false;
@@ -104,22 +104,22 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      */
     private int[] columnX = new int[columnCount + 1];
     /**
-     * spriteIds, xTable, xTableKit and yTable are parallel: one entry per tick of the shot's
+     * spriteIds, xTable, xTableLeft and yTable are parallel: one entry per tick of the shot's
      * flight, 11 in all.
      */
     private int[] spriteIds =
     { 0, 0, 1, 2, 2, 318, 316, 316, 316, 316, 316 };
     /**
-     * With kit 1 the ball drifts left (x 82 to 23); with kit 0, xTable carries it right (x 82 to
-     * 131).
+     * With shotSide 1, xTableLeft carries the ball left (x 82 to 23); with shotSide 0, xTable
+     * carries it right (x 82 to 131).
      */
-    private int[] xTableKit =
+    private int[] xTableLeft =
     { 82, 73, 68, 55, 42, 32, 29, 27, 25, 24, 23 };
     private int[] xTable =
     { 82, 83, 88, 100, 112, 119, 125, 127, 129, 130, 131 };
     private int[] yTable =
     { 139, 113, 96, 81, 70, 57, 63, 70, 70, 70, 70 };
-    public int mode;
+    public int defendersPerRow;
     public SpriteAnimation leftPlayer;
     public SpriteAnimation centerPlayer;
     public SpriteAnimation rightPlayer;
@@ -152,28 +152,28 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             ("Dribbling by the " +
              "defender swiftly!").toCharArray(),
              MenuScreen.barWidth);
-        this.defenderActive[0] = true;
-        this.defenderActive[1] = true;
-        this.defenderState[0] = 0;
-        this.defenderState[1] = 0;
-        this.defenderSpeed[0] = 210;
-        this.defenderSpeed[1] = 210;
-        this.defenderPos[0] = 0;
+        this.segmentActive[0] = true;
+        this.segmentActive[1] = true;
+        this.segmentState[0] = 0;
+        this.segmentState[1] = 0;
+        this.segmentHeight[0] = 210;
+        this.segmentHeight[1] = 210;
+        this.segmentPos[0] = 0;
         // The second segment starts one segment height (210) above the first so the tiles join.
-        this.defenderPos[1] = -210;
-        this.defenderAdvancing = true;
-        this.defenderSteps = 0;
+        this.segmentPos[1] = -210;
+        this.recyclingSegments = true;
+        this.segmentsRecycled = 0;
         // Level 3 gives 5 + 3 + 1 = 9 segments; the count never exceeds 30.
         this.stepCount = 5 + level * 1 + 1;
         if (this.stepCount >= 30) {
             this.stepCount = 30;
         }
         this.stepLimit = this.stepCount - 3;
-        this.kickThreshold = 50;
+        this.rowEntryY = 50;
         for (int idx = 0; idx < this.columnX.length; idx++) {
             this.columnX[idx] = 0 + idx * AnimationData.animWidth[1];
         }
-        this.pressing = true;
+        this.rowsEntering = true;
         this.rowState[0] = 1;
         this.rowState[1] = 0;
         this.rowState[2] = 0;
@@ -202,28 +202,28 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         if (level < 15) {
             switch (level / 5) {
                 case 0:
-                    mode = 1;
+                    defendersPerRow = 1;
                     break;
                 case 1:
-                    mode = 1 + GameView.nextRandom(2);
+                    defendersPerRow = 1 + GameView.nextRandom(2);
                     break;
                 default:
-                    mode = 2;
+                    defendersPerRow = 2;
             }
         } else {
-            mode = 2;
+            defendersPerRow = 2;
         }
         // Formations 0 to 2 place one defender and 3 to 5 place two, so the first pattern matches
-        // the mode.
-        if (mode == 1) {
+        // the number of defenders per row.
+        if (defendersPerRow == 1) {
             lastPattern = (byte) GameView.nextRandom(3);
         } else {
             lastPattern = (byte) (3 + GameView.nextRandom(3));
         }
         // Row 0 starts in state 1 and so enters immediately; the other rows wait for
-        // kickThreshold.
+        // rowEntryY.
         setFormation(lastPattern, 0);
-        this.phase2 = 0;
+        this.playerMove = 0;
         this.side = 0;
         this.ballX = 79;
         this.scrolling = true;
@@ -240,18 +240,18 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         this.showBall = false;
         this.ballPosX = 0;
         this.ballPosY = 0;
-        this.meter = panelBase;
+        this.meter = meterBase;
         // Meter scale. At level 3: (9 - 2) * 210 + 133 = 1603 scroll units mark the full bar.
         this.meterMax = (this.stepCount - 2) * 210 + 133;
         this.meterAccum = 0;
-        this.cornerMode = false;
+        this.frontRowOnTop = false;
         this.aimOffset = 0;
         this.rowCount = 1;
         this.rowsDone = 0;
         // Picks the direction of the final shot and which of animations 68 or 69 is used for the
         // goal.
-        this.kit = GameView.nextRandom(2);
-        if (this.kit == 0) {
+        this.shotSide = GameView.nextRandom(2);
+        if (this.shotSide == 0) {
             AnimationData.resetFrame(68);
             AnimationData.playAnim(68);
         } else {
@@ -320,51 +320,51 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         if (level < 15) {
             switch (level / 5) {
                 case 0:
-                    mode = 1;
+                    defendersPerRow = 1;
                     break;
                 case 1:
-                    mode = 1 +
+                    defendersPerRow = 1 +
                       ((GameView.nextRandom(2000) < 1000) ? 1 : 0);
                     break;
                 default:
-                    mode = 2;
+                    defendersPerRow = 2;
             }
         } else {
-            mode = 2;
+            defendersPerRow = 2;
         }
-        int spare = 0;
-        if (mode == 1) {
+        int pattern = 0;
+        if (defendersPerRow == 1) {
             // If the previous row used a two-defender pattern (3 to 5), the first draw is always
             // accepted.
             do {
-                spare = GameView.nextRandom(3);
-            } while (spare == this.lastPattern);
-            this.lastPattern = (byte) spare;
+                pattern = GameView.nextRandom(3);
+            } while (pattern == this.lastPattern);
+            this.lastPattern = (byte) pattern;
         } else {
             if (level < 15) {
                 // After a single-gap pattern (3 or 4), the row always switches to pattern 5.
                 switch (this.lastPattern) {
                     case 3:
                     case 4:
-                        spare = 5;
+                        pattern = 5;
                         break;
                     case 5:
                         // Pattern 5 repeats only when the roll is above 850; otherwise the next
                         // row gets pattern 3 or 4.
-                        spare = (GameView.nextRandom(1000) > 850) ? 5
+                        pattern = (GameView.nextRandom(1000) > 850) ? 5
                           : (3 + GameView.nextRandom(2));
                         break;
                     default:
-                        spare = 3 + GameView.nextRandom(3);
+                        pattern = 3 + GameView.nextRandom(3);
                 }
             } else {
                 // From level 15, patterns alternate between 3 and 4. After a 5, either of them is
                 // accepted.
                 do {
-                    spare = 3 + GameView.nextRandom(2);
-                } while (spare == this.lastPattern);
+                    pattern = 3 + GameView.nextRandom(2);
+                } while (pattern == this.lastPattern);
             }
-            this.lastPattern = (byte) spare;
+            this.lastPattern = (byte) pattern;
         }
         this.setFormation(this.lastPattern, base);
     }
@@ -373,8 +373,8 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
     public final void tick() {
         switch (this.phase) {
             case 0:
-                if (this.countdown2 > 0) {
-                    this.countdown2--;
+                if (this.introCountdown > 0) {
+                    this.introCountdown--;
                     // The intro sound plays once per intro, not on every countdown tick.
                     if (!this.soundPlayed) {
                         this.soundPlayed = true;
@@ -387,7 +387,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         AnimationData.advanceAnim(3, false);
                     }
                 } else {
-                    this.countdown2 = 20;
+                    this.introCountdown = 20;
                     this.soundPlayed = false;
                     AnimationData.resetFrame(3);
                     AnimationData.playAnim(3);
@@ -397,7 +397,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             case 1:
                 super.tick();
                 this.handleCommands();
-                this.updateDefenders();
+                this.scrollSegments();
                 this.updateRows();
                 break;
             case 2:
@@ -405,11 +405,11 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 if (!this.shotActive) {
                     // The goal segment has arrived: play the kick and fly the ball along the
                     // tables.
-                    if (this.phase2 == 4) {
+                    if (this.playerMove == 4) {
                         AnimationData.advanceAnim(57, false);
                         // The keeper animation starts only from frame 3 of the kick.
                         if (AnimationData.getFrameIndex(57) >= 3) {
-                            if (this.kit == 0) {
+                            if (this.shotSide == 0) {
                                 AnimationData.advanceAnim(68, false);
                             } else {
                                 AnimationData.advanceAnim(69, false);
@@ -422,11 +422,11 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                             this.showBall = true;
                             this.currentIndex++;
                             if (this.currentIndex < this.spriteIds.length) {
-                                if (this.kit == 0) {
+                                if (this.shotSide == 0) {
                                     this.ballPosX = this.xTable
                                             [this.currentIndex];
                                 } else {
-                                    this.ballPosX = this.xTableKit
+                                    this.ballPosX = this.xTableLeft
                                             [this.currentIndex];
                                 }
                                 this.ballPosY = this.yTable
@@ -440,7 +440,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         // After the last row, the field keeps scrolling until the goal segment
                         // stops it.
                         this.updateRows();
-                        this.updateDefenders();
+                        this.scrollSegments();
                     }
                 } else if (this.shotFrames > 0) {
                     this.shotFrames--;
@@ -477,9 +477,9 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 super.tick();
                 break;
         }
-        // phase2: 0 is the run-in (animation 47), 1 idle (49), 2 a move left (51), 3 a move right
-        // (54), 4 the kick (57). Each animation draws as the pair animId and animId + 1.
-        switch(phase2) {
+        // playerMove: 0 is the run-in (animation 47), 1 idle (49), 2 a move left (51), 3 a move
+        // right (54), 4 the kick (57). Each animation draws as the pair animId and animId + 1.
+        switch(playerMove) {
             case 2:
                 AnimationData.advanceAnim(this.animId, false);
                 AnimationData.advanceAnim(this.animId + 1, false);
@@ -492,7 +492,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     } else {
                         this.ballX = 24;
                     }
-                    phase2 = 1;
+                    playerMove = 1;
                     animId = 49;
                     AnimationData.resetFrame(animId);
                     AnimationData.playAnim(animId);
@@ -510,7 +510,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     } else {
                         this.ballX = 134;
                     }
-                    phase2 = 1;
+                    playerMove = 1;
                     this.animId = 49;
                     AnimationData.resetFrame(this.animId);
                     AnimationData.playAnim(this.animId);
@@ -523,7 +523,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 AnimationData.advanceAnim(this.animId, false);
                 AnimationData.advanceAnim(this.animId + 1, false);
                 if (AnimationData.isStopped(this.animId)) {
-                    phase2 = 1;
+                    playerMove = 1;
                     this.animId = 49;
                     AnimationData.resetFrame(this.animId);
                     AnimationData.playAnim(this.animId);
@@ -537,7 +537,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     AnimationData.advanceAnim(this.animId, false);
                     AnimationData.advanceAnim(this.animId + 1, false);
                     if (AnimationData.isStopped(this.animId)) {
-                        phase2 = 1;
+                        playerMove = 1;
                         this.animId = 49;
                         AnimationData.resetFrame(this.animId);
                         AnimationData.playAnim(this.animId);
@@ -560,7 +560,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             SoundManager.play(2, false);
             if (side == 0) {
                 side = 1;
-                phase2 = 2;
+                playerMove = 2;
                 this.animId = 51;
                 AnimationData.resetFrame(this.animId);
                 AnimationData.playAnim(this.animId);
@@ -575,7 +575,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             SoundManager.play(2, false);
             if (this.side == 0) {
                 this.side = 2;
-                this.phase2 = 3;
+                this.playerMove = 3;
                 this.animId = 54;
                 AnimationData.resetFrame(this.animId);
                 AnimationData.playAnim(this.animId);
@@ -591,7 +591,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             SoundManager.play(2, false);
             if (this.side == 1) {
                 this.side = 0;
-                this.phase2 = 3;
+                this.playerMove = 3;
                 this.animId = 54;
                 AnimationData.resetFrame(this.animId);
                 AnimationData.playAnim(this.animId);
@@ -599,7 +599,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                 AnimationData.playAnim(this.animId + 1);
             } else if (this.side == 2) {
                 this.side = 0;
-                this.phase2 = 2;
+                this.playerMove = 2;
                 this.animId = 51;
                 AnimationData.resetFrame(this.animId);
                 AnimationData.playAnim(this.animId);
@@ -620,10 +620,10 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
         for (int idx = 0; idx < this.rowState.length; idx++) {
             switch (this.rowState[idx]) {
                 case 0:
-                    // pressing is tested first. Row 0 only falls to state 0 after pressing is
-                    // false, so rowPos[idx - 1] is never read for it.
-                    if (this.pressing &&
-                      this.rowPos[idx - 1] >= this.kickThreshold) {
+                    // rowsEntering is tested first. Row 0 only falls to state 0 after rowsEntering
+                    // is false, so rowPos[idx - 1] is never read for it.
+                    if (this.rowsEntering &&
+                      this.rowPos[idx - 1] >= this.rowEntryY) {
                         this.rowState[idx] = 1;
                         this.assignPattern(idx * 3);
                         this.rowCount++;
@@ -650,7 +650,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                             if (this.side == sub &&
                               this.players[sub + idx * 3].mode == 2) {
                                 // A player who is mid lane change slips past the tackle.
-                                if (this.phase2 != 2 && this.phase2 != 3) {
+                                if (this.playerMove != 2 && this.playerMove != 3) {
                                     // Hitting exactly 128 gives the boosted tackle; otherwise
                                     // aimOffset drops the player sprite, for example (130 - 128) /
                                     // 2 = 1.
@@ -658,7 +658,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                                         this.boost = true;
                                     } else {
                                         this.boost = false;
-                                        this.cornerMode = false;
+                                        this.frontRowOnTop = false;
                                         this.aimOffset =
                                           (this.rowPos[idx] - 128) / 2;
                                     }
@@ -667,7 +667,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                                     this.ballPosY = 139;
                                     this.shotPlayer = sub + idx * 3;
                                     this.phase = 2;
-                                    this.phase2 = 0;
+                                    this.playerMove = 0;
                                     this.animId = 47;
                                     AnimationData.resetFrame(this.animId);
                                 }
@@ -678,7 +678,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     // on.
                     if (this.rowPos[idx] > 133) {
                         if (!this.shotActive) {
-                            this.cornerMode = true;
+                            this.frontRowOnTop = true;
                         }
                         // When the last expected row passes, input is locked so no lane change
                         // starts during the run-out.
@@ -687,17 +687,17 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                         }
                     }
                     if (this.rowPos[idx] >= 235 && !this.shotActive) {
-                        this.cornerMode = false;
+                        this.frontRowOnTop = false;
                         this.rowsDone++;
                         // No more rows will enter. Once every entered row has finished, the player
                         // walks back to the centre and the run-out phase begins.
-                        if (!this.pressing) {
+                        if (!this.rowsEntering) {
                             this.rowState[idx] = 0;
                             if (this.rowCount == this.rowsDone) {
                                 switch (this.side) {
                                     case 1:
                                         this.side = 0;
-                                        this.phase2 = 3;
+                                        this.playerMove = 3;
                                         this.animId = 54;
                                         AnimationData.resetFrame(this.animId);
                                         AnimationData.playAnim(this.animId);
@@ -708,7 +708,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                                         break;
                                     case 2:
                                         this.side = 0;
-                                        this.phase2 = 2;
+                                        this.playerMove = 2;
                                         this.animId = 51;
                                         AnimationData.resetFrame(this.animId);
                                         AnimationData.playAnim(this.animId);
@@ -767,7 +767,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * Scrolls the field segments, updates the progress meter, queues the goal segment and stops
      * when it arrives.
      */
-    private void updateDefenders() {
+    private void scrollSegments() {
         if (!this.scrolling) {
             return;
         }
@@ -777,58 +777,58 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             // * 100 / 1603 = 37 percent.
             this.meterAccum += (this.speed - 2);
             this.meter =
-                panelBase -
+                meterBase -
                 ((this.meterAccum * 100 / this.meterMax > 100) ? 99 :
                 (this.meterAccum * 100 / this.meterMax));
         } else {
             // During the run-out or a tackle, the meter shows full.
-            this.meter = panelBase - 99;
+            this.meter = meterBase - 99;
         }
-        for (int idx = 0; idx < this.defenderActive.length; idx++) {
+        for (int idx = 0; idx < this.segmentActive.length; idx++) {
             // Only segment 0 is checked: once it is near the bottom, segment 1 takes its place and
             // a new segment is spawned above it.
-            if (this.defenderActive[idx] && this.defenderAdvancing &&
-              this.defenderPos[idx] >= 190 && idx == 0) {
-                if (this.defenderSteps < this.stepLimit) {
-                    this.defenderActive[idx] =
-                            this.defenderActive[idx + 1];
-                    this.defenderPos[idx] =
-                           this.defenderPos[idx + 1];
-                    this.defenderActive[idx + 1] = true;
+            if (this.segmentActive[idx] && this.recyclingSegments &&
+              this.segmentPos[idx] >= 190 && idx == 0) {
+                if (this.segmentsRecycled < this.stepLimit) {
+                    this.segmentActive[idx] =
+                            this.segmentActive[idx + 1];
+                    this.segmentPos[idx] =
+                           this.segmentPos[idx + 1];
+                    this.segmentActive[idx + 1] = true;
                     // The new segment sits exactly 210 above its neighbour, keeping the tiles
                     // continuous.
-                    this.defenderPos[idx + 1] =
-                        -210 + this.defenderPos[idx];
-                    ++this.defenderSteps;
+                    this.segmentPos[idx + 1] =
+                        -210 + this.segmentPos[idx];
+                    ++this.segmentsRecycled;
                 } else {
                     // Once stepLimit segments have been recycled, the spawned segment is the goal
                     // end, 194 tall.
-                    this.defenderActive[idx] = this.defenderActive[idx + 1];
-                    this.defenderPos[idx] = this.defenderPos[idx + 1];
-                    this.defenderActive[idx + 1] = true;
-                    this.defenderState[idx + 1] = 1;
-                    this.defenderSpeed[idx + 1] = 194;
-                    this.defenderPos[idx + 1] =
-                      -194 + this.defenderPos[idx];
-                    this.defenderAdvancing = false;
+                    this.segmentActive[idx] = this.segmentActive[idx + 1];
+                    this.segmentPos[idx] = this.segmentPos[idx + 1];
+                    this.segmentActive[idx + 1] = true;
+                    this.segmentState[idx + 1] = 1;
+                    this.segmentHeight[idx + 1] = 194;
+                    this.segmentPos[idx + 1] =
+                      -194 + this.segmentPos[idx];
+                    this.recyclingSegments = false;
                 }
             }
-            if (this.defenderState[idx] != 1) {
-                this.defenderPos[idx] += (this.speed - 2);
+            if (this.segmentState[idx] != 1) {
+                this.segmentPos[idx] += (this.speed - 2);
                 // Once the final segments are in and the front one reaches y 70, no further rows
                 // enter.
-                if (this.defenderSteps == this.stepLimit &&
-                  this.defenderPos[idx] >= 70) {
-                    this.pressing = false;
+                if (this.segmentsRecycled == this.stepLimit &&
+                  this.segmentPos[idx] >= 70) {
+                    this.rowsEntering = false;
                 }
             } else {
                 AnimationData.advanceAnim(1, false);
                 // The goal segment scrolls until y -16, then scrolling stops and the kick starts.
-                if (this.defenderPos[idx] < -16) {
-                    this.defenderPos[idx] += (this.speed - 2);
+                if (this.segmentPos[idx] < -16) {
+                    this.segmentPos[idx] += (this.speed - 2);
                 } else {
                     this.scrolling = false;
-                    this.phase2 = 4;
+                    this.playerMove = 4;
                     this.animId = 57;
                     AnimationData.resetFrame(this.animId);
                     AnimationData.playAnim(this.animId);
@@ -839,11 +839,11 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
 
     @Override
     public final void draw(final SpriteSheet sheet) {
-        this.drawDefenders(sheet);
-        // In cornerMode row 0 is skipped here and drawn after the player instead.
+        this.drawSegments(sheet);
+        // While frontRowOnTop is set, row 0 is skipped here and drawn after the player instead.
         for (int idx = 0; idx < this.rowState.length; idx++) {
-            if ((!this.cornerMode ||
-              (this.cornerMode && idx != 0))
+            if ((!this.frontRowOnTop ||
+              (this.frontRowOnTop && idx != 0))
               && this.rowState[idx] == 1) {
                 for (int sub = 0; sub < 3; sub++) {
                     if (this.players[sub + idx * 3].mode != 0) {
@@ -873,7 +873,7 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
             AnimationData.drawAnim(sheet, 6, this.ballPosX, this.ballPosY, 0);
         }
         // The first row is drawn over the player while it passes the corner.
-        if (this.cornerMode) {
+        if (this.frontRowOnTop) {
             for (int idx = 0; idx < 3; idx++) {
                 if (this.players[idx].mode != 0) {
                     this.players[idx].paint(sheet,
@@ -909,18 +909,18 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
      * Clears the 176 x 208 screen. Then each field segment is drawn as 2 columns by 4 rows of
      * backdrop tiles; the goal segment is drawn as two rows of columnX tiles plus group 8.
      */
-    private void drawDefenders(final SpriteSheet sheet) {
+    private void drawSegments(final SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 176, 208);
-        for (int idx = 0; idx < this.defenderActive.length; idx++) {
-            if (this.defenderActive[idx]) {
-                if (this.defenderState[idx] == 0) {
+        for (int idx = 0; idx < this.segmentActive.length; idx++) {
+            if (this.segmentActive[idx]) {
+                if (this.segmentState[idx] == 0) {
                     for (int sub = 0; sub < 4; sub++) {
                         for (int inner = 0; inner < 2; inner++) {
                             AnimationData.drawBackdrop(sheet, 19,
                               0 + AnimationData.partWidths[19] * inner,
                               0 + AnimationData.partHeights[19] * sub +
-                              this.defenderPos[idx]);
+                              this.segmentPos[idx]);
                         }
                     }
                 } else {
@@ -931,19 +931,19 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                              1, this.columnX[inner],
                              39 -
                              AnimationData.animHeight[1] * sub +
-                             this.defenderPos[idx], 0);
+                             this.segmentPos[idx], 0);
                         }
                     }
                     AnimationData.drawGroup(sheet, 8, 0,
-                      this.defenderPos[idx], 0);
+                      this.segmentPos[idx], 0);
 
-                    // Keeper animation for the kit chosen in reset, drawn at the centre lane.
-                    if (this.kit == 0) {
+                    // Keeper animation for the shot side chosen in reset, drawn at the centre lane.
+                    if (this.shotSide == 0) {
                         AnimationData.drawAnim(sheet,
-                          68, 79, 95 + this.defenderPos[idx], 0);
+                          68, 79, 95 + this.segmentPos[idx], 0);
                     } else {
                         AnimationData.drawAnim(sheet,
-                          69, 79, 95 + this.defenderPos[idx], 0);
+                          69, 79, 95 + this.segmentPos[idx], 0);
                     }
                 }
             }
@@ -970,19 +970,19 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
          3 + AnimationData.partHeights[29] + 10 +
           AnimationData.frameHeight[220] +
           AnimationData.frameHeight[221] * 29);
-        sheet.drawRegion(28, panelX2,
+        sheet.drawRegion(28, meterX,
           3 + AnimationData.partHeights[29] + 10 + 16,
             AnimationData.frameWidth[231], 1,
             AnimationData.frameOffsetX[231],
             AnimationData.frameOffsetY[231]);
-        sheet.drawRegion(28, panelX2, this.meter,
+        sheet.drawRegion(28, meterX, this.meter,
           AnimationData.frameWidth[230], 1,
           AnimationData.frameOffsetX[230],
           AnimationData.frameOffsetY[230]);
     }
 
     private void drawPlayerSprite(final SpriteSheet sheet) {
-        switch (this.phase2) {
+        switch (this.playerMove) {
             case 0:
                 if (!this.shotActive) {
                     // The leg layer is hidden once a tackle has happened.
@@ -1059,19 +1059,19 @@ public final class SoccerMatchScreen extends ConfirmDialogScreen {
                     super.onKeyReleased(key);
                     switch (key) {
                         case 49:
-                            if (phase2 == 1) {
+                            if (playerMove == 1) {
                                 this.key1Pressed = true;
                                 lockInput = true;
                             }
                             break;
                         case 50:
-                            if (phase2 == 1) {
+                            if (playerMove == 1) {
                                 this.key2Pressed = true;
                                 lockInput = true;
                             }
                             break;
                         case 51:
-                            if (phase2 == 1) {
+                            if (playerMove == 1) {
                                 this.key3Pressed = true;
                                 lockInput = true;
                             }

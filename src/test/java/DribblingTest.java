@@ -9,7 +9,7 @@ public class DribblingTest {
 	// fail it stays put.
 	static final Training.Bot BOT = new Training.Bot() {
 		public int key(ConfirmDialogScreen game, boolean well) throws Exception {
-			if(!well || game.phase != 1 || Game.getInt(game, "phase2") != 1 || ((Boolean) Game.get(game, "lockInput")).booleanValue()) {
+			if(!well || game.phase != 1 || Game.getInt(game, "playerMove") != 1 || ((Boolean) Game.get(game, "lockInput")).booleanValue()) {
 				return 0;
 			}
 			int[] rowState = (int[]) Game.get(game, "rowState");
