@@ -22,8 +22,8 @@ public final class PenaltyScreen extends ConfirmDialogScreen
      */
     private int[] scrollOffsets = new int[tileCount + 1];
     private byte subState = 0;
-    private byte baseKick = 8;
-    private byte kickPower;
+    private byte baseSpeed = 8;
+    private byte runSpeed;
     private boolean allPassed = false;
     private byte lastKick = -1;
     private boolean kickPending = false;
@@ -35,9 +35,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
 
 
     // constructor
-    public PenaltyScreen(SceneManager panel, GameData mod)
+    public PenaltyScreen(SceneManager sceneManager, GameData gameData)
     {
-        super(panel, mod);
+        super(sceneManager, gameData);
         reset();
         // Lane 0 starts at the left edge. Lane 1 only appears once lane 0 has scrolled far enough
         // in tick.
@@ -59,10 +59,10 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                 return;
 
             // A correct kick alternates between kick animations 42 and 43 by way of lastKick.
-            // kickPower stays 15 until the kick animation ends in tick.
+            // runSpeed stays 15 until the kick animation ends in tick.
             if (isCorrectKick(0))
             {
-                kickPower = 15;
+                runSpeed = 15;
                 kickPending = false;
                 kickDone = true;
 
@@ -100,7 +100,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
 
             if (isCorrectKick(1))
             {
-                kickPower = 15;
+                runSpeed = 15;
                 kickPending = false;
                 kickDone = true;
 
@@ -136,7 +136,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
 
             if (isCorrectKick(2))
             {
-                kickPower = 15;
+                runSpeed = 15;
                 kickPending = false;
                 kickDone = true;
 
@@ -300,9 +300,9 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                         AnimationData.advanceAnim(selectedOption, false);
                         if (AnimationData.isStopped(selectedOption))
                         {
-                            // Running speed after a kick is the level's speed from reset, baseKick
+                            // Running speed after a kick is the level's speed from reset, baseSpeed
                             // plus level / 5 up to level 14; for example, level 4 gives 8 + 0 = 8.
-                            kickPower = (byte)(baseKick + Math.min(level, 14) / 5);
+                            runSpeed = (byte)(baseSpeed + Math.min(level, 14) / 5);
                             kickDone = false;
                             subState = 2;
                             selectedOption = 72;
@@ -342,7 +342,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                             if (lanePos[i] < 268)
                             {
                                 scrollTiles();
-                                lanePos[i] += kickPower;
+                                lanePos[i] += runSpeed;
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                 }
                                 break;
                             case 1:
-                                itemPositions[i] += kickPower;
+                                itemPositions[i] += runSpeed;
                                 // After a correct kick, or once all posts have passed, the current
                                 // post counts as passed when its right edge moves left of the
                                 // character's right edge (the character is drawn at x 48). The
@@ -405,7 +405,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                     (176 - itemPositions[currentItem] + (AnimationData.frameWidth[275] / 2))
                                     && i == currentItem)
                                 {
-                                    kickPower = 15;
+                                    runSpeed = 15;
                                     selectedOption = 44;
                                     AnimationData.resetFrame(selectedOption);
                                     AnimationData.playAnim(selectedOption);
@@ -420,7 +420,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
                                 int limit = selectedOption == 44 ? 2 : 5;
                                 if (AnimationData.getFrameIndex(selectedOption) <= limit)
                                 {
-                                    itemPositions[i] += kickPower;
+                                    itemPositions[i] += runSpeed;
                                     break;
                                 }
                                 scrolling = false;
@@ -459,7 +459,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
         // Step 1: subtract the scroll speed from every tile
         for (int i = 0; i < scrollOffsets.length; i++)
         {
-            // Tiles move a fixed 5 px per call, whatever kickPower is.
+            // Tiles move a fixed 5 px per call, whatever runSpeed is.
             scrollOffsets[i] -= 5;
         }
 
@@ -497,7 +497,7 @@ public final class PenaltyScreen extends ConfirmDialogScreen
         }
         else
         {
-            kickPower = 15;
+            runSpeed = 15;
             if (lastKick == 6)
             {
                 selectedOption = 46;
@@ -531,10 +531,10 @@ public final class PenaltyScreen extends ConfirmDialogScreen
         MenuScreen.items = MenuScreen.titleFont.wrapText("Beat the posts towards the goal!".toCharArray(), MenuScreen.barWidth);
         idleCount = 0;
         generateItems();
-        // From level 15 on, kickPower keeps the value set at level 14, which is 8 + 2 = 10.
+        // From level 15 on, runSpeed keeps the value set at level 14, which is 8 + 2 = 10.
         if (level < 15)
         {
-            kickPower = (byte)(baseKick + level / 5);
+            runSpeed = (byte)(baseSpeed + level / 5);
         }
         allPassed = false;
         lastKick = -1;
