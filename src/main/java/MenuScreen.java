@@ -17,7 +17,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 */
 	private static final byte SOUND_PROMPT=0;
 	private static final byte SPLASH_SCREEN=1;
-	private static final byte PRESS_AN_KEY=2;
+	private static final byte PRESS_ANY_KEY=2;
 	private static final byte MAIN_MENU=3;
 	private static final byte SETTINGS=4;
 	private static final byte SETTINGS_INGAME=5;
@@ -75,7 +75,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	public static int y=0;
 
-	public static int SKIPPED_ITEMS;
+	public static int visibleItems;
 
 	/**
 	 * The trainings' intro text box, set by each training before it wraps its intro into items.
@@ -88,7 +88,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	public static boolean isPainted;
 
-	private byte level=0;
+	private byte page=0;
 
 	public int loadProgress=1;
 
@@ -100,7 +100,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	private static final String VERSION_PROPERTY_NAME="MIDlet-Version";
 
-	private static final short MENU_SPECIAL_SECOND=15;
+	private static final short PART_SOFT_KEY=15;
 
 	private static final byte ANIM_STANDS=83;
 
@@ -108,14 +108,9 @@ public final class MenuScreen implements GameScreen, Runnable {
 
 	private static final byte PART_MENU=18;
 
-	static {
-		byte[] addedChars={ 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 16, 19, };
-	}
-
-	public MenuScreen(SceneManager main, GameData save) {
-		String[] levels={"Low", "Normal", "High"};
-		this.game=main;
-		saveData=save;
+	public MenuScreen(SceneManager game, GameData saveData) {
+		this.game=game;
+		this.saveData=saveData;
 		isPainted=false;
 	}
 
@@ -138,13 +133,13 @@ public final class MenuScreen implements GameScreen, Runnable {
 		// This is the number of text lines that fit in the text box. For example, a font height of
 		// 10 gives 62/12 = 5 lines. paintItems and the scroll limits use it, and the high score
 		// screen overrides it.
-		SKIPPED_ITEMS=height/(titleFont.height+2);
+		visibleItems=height/(titleFont.height+2);
 
 		switch(game.currentScreen)
 		{
 			case SPLASH_SCREEN:
 				return;
-			case PRESS_AN_KEY:
+			case PRESS_ANY_KEY:
 				SoundManager.play(0, false);
 				return;
 			case MAIN_MENU:
@@ -178,7 +173,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				items=saveData.rankingNames;
 				return;
 			case INSTRUCTIONS:
-				level=0;
+				page=0;
 				items=titleFont.wrapText("Follow instructions of each training and press correct keys to train your player."
 						.toCharArray(), width-15);
 				return;
@@ -235,7 +230,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 					return;
 				}
 				break;
-			case PRESS_AN_KEY:
+			case PRESS_ANY_KEY:
 				// On this screen tick goes up twice per call (once above and once here) and wraps
 				// at 10. paintPressAnyKey shows the prompt only while tick is 6 or less, so the
 				// prompt blinks.
@@ -280,8 +275,8 @@ public final class MenuScreen implements GameScreen, Runnable {
 				// succeed once loading has finished. The scene then changes 10 ticks after the
 				// last image.
 				if(tick>=10)
-					game.setScene(PRESS_AN_KEY);
-				long st=System.currentTimeMillis()+500L;
+					game.setScene(PRESS_ANY_KEY);
+				long deadline=System.currentTimeMillis()+500L;
 				// Loads one image per pass until 500 ms have passed, then returns so the screen
 				// can repaint the progress bar. Slots 16 and 64 are skipped but still counted.
 				// loadProgress runs from 1 to 66, and 66 means done.
@@ -291,7 +286,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 						game.sheet.loadImage(loadProgress);
 					loadProgress++;
 
-					if(System.currentTimeMillis()>=st)
+					if(System.currentTimeMillis()>=deadline)
 						return;
 				}
 				break;
@@ -318,7 +313,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 	 * Updates graphics
 	 */
 	public final void draw(SpriteSheet g) {
-		if(game.currentScreen!=LOADING && game.currentScreen!=PRESS_AN_KEY && game.currentScreen != SOUND_PROMPT && game.currentScreen != SPLASH_SCREEN)
+		if(game.currentScreen!=LOADING && game.currentScreen!=PRESS_ANY_KEY && game.currentScreen != SOUND_PROMPT && game.currentScreen != SPLASH_SCREEN)
 		{
 			if(!isPainted)
 			{
@@ -336,7 +331,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 			case SPLASH_SCREEN:
 				paintSplash(g);
 				return;
-			case PRESS_AN_KEY:
+			case PRESS_ANY_KEY:
 				paintPressAnyKey(g);
 				return;
 			case MAIN_MENU:
@@ -529,16 +524,16 @@ public final class MenuScreen implements GameScreen, Runnable {
 		}
 	}
 
-	public static final void paintBanner(SpriteSheet g, int width, int s1, int y) {
+	public static final void paintBanner(SpriteSheet g, int width, int left, int y) {
 		g.setColor(0x343c2f);
 		int h1=4;
-		g.fillRect(s1, y, width, h1);
+		g.fillRect(left, y, width, h1);
 		g.setColor(0x6c6849);
 		int h2=7;
-		g.fillRect(s1, y+h1, width, h2);
+		g.fillRect(left, y+h1, width, h2);
 		g.setColor(0x87856e);
 		int h3=2;
-		g.fillRect(s1, y+h1+h2, width, h3);
+		g.fillRect(left, y+h1+h2, width, h3);
 	}
 
 	public static final void paintSlider(SpriteSheet g, int resId) {
@@ -598,15 +593,15 @@ public final class MenuScreen implements GameScreen, Runnable {
 	}
 
 	private void paintTrainingList(SpriteSheet g) {//high score screen
-		int[] scores=saveData.rankingTeams;
+		int[] teams=saveData.rankingTeams;
 		int[] levels=saveData.rankingScores;
 		paintSlider(g, 8);
 		// The high score screen shows two entries, which sets the scroll limit to 5-2 = 3. This
 		// static stays at 2 until start() computes it again.
-		SKIPPED_ITEMS=2;
+		visibleItems=2;
 		int borderOffset=20;
 		int startX=borderOffset+AnimationData.frameWidth[184], startY=42;
-		for(int s=selectIndex;s<selectIndex+SKIPPED_ITEMS && s<5;s++)
+		for(int s=selectIndex;s<selectIndex+visibleItems && s<5;s++)
 		{//rectangle around the item
 			g.resetClip();
 			g.setColor(0xff7314);
@@ -616,9 +611,9 @@ public final class MenuScreen implements GameScreen, Runnable {
 			int posY=startY+(77-AnimationData.frameHeight[184]*2-4)/2+1+smallFont.height+2+(s-selectIndex)*(AnimationData.frameHeight[184]+5);
 			// The rankingTeams entry chooses both the flag part (241 + value) and the teamCodes text.
 			// selectIndex+(s-selectIndex) is simply s.
-			AnimationData.drawPart(g, 7, 241+scores[selectIndex+(s-selectIndex)], startX+2, posY-2-AnimationData.frameHeight[273]-1);
+			AnimationData.drawPart(g, 7, 241+teams[selectIndex+(s-selectIndex)], startX+2, posY-2-AnimationData.frameHeight[273]-1);
 			AnimationData.drawPart(g, 7, 273, startX+2+1, posY-2-AnimationData.frameHeight[273]);
-			labelFont.draw(g, startX+2+1+AnimationData.frameWidth[241]+3, posY-2-AnimationData.frameHeight[273]-4, GameData.teamCodes[scores[selectIndex+(s-selectIndex)]]);
+			labelFont.draw(g, startX+2+1+AnimationData.frameWidth[241]+3, posY-2-AnimationData.frameHeight[273]-4, GameData.teamCodes[teams[selectIndex+(s-selectIndex)]]);
 			labelFont.draw(g, startX+2+(27-labelFont.stringWidth(items[selectIndex+(s-selectIndex)]))/2+1+15-3, posY, items[selectIndex+(s-selectIndex)]);
 			// Levels of 100 or more are shown as 99, which keeps the label to two digits.
 			labelFont.draw(g, startX+2+27+5+15, posY, "LV"+(levels[selectIndex+(s-selectIndex)]<100 ? levels[selectIndex+(s-selectIndex)] : 99));
@@ -629,7 +624,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		}
 		if(selectIndex!=0)
 			AnimationData.drawPart(g, 3, 194, 136-(AnimationData.frameWidth[194]+5), 48);
-		if(selectIndex!=items.length-SKIPPED_ITEMS)
+		if(selectIndex!=items.length-visibleItems)
 			AnimationData.drawPart(g, 3, 195, 136-(AnimationData.frameWidth[195]+5), 123-(2+AnimationData.frameHeight[195]));
 		paintSoftKeys(g, null, "Back");
 	}
@@ -643,19 +638,19 @@ public final class MenuScreen implements GameScreen, Runnable {
 		paintItems(g, x, y, width, height);
 		if(game.currentScreen!=ABOUT)
 		{
-			// The page counter is drawn right to left from x 130, showing "n/7" for level 0 to 6.
+			// The page counter is drawn right to left from x 130, showing "n/7" for page 0 to 6.
 			// The previous and next arrows appear only when that page exists.
 			textX=130;
-			if(level<6)
+			if(page<6)
 			{
 				g.drawRegion(10, textX, 112, 6, 9, -(AnimationData.partWidths[10]-6), 0);
 			}
 			textX-=titleFont.stringWidth("/7");
 			titleFont.draw(g, textX, 113, "/7");
-			textX-=titleFont.stringWidth((level+1)+"");
-			titleFont.draw(g, textX, 113, (level+1)+"");
+			textX-=titleFont.stringWidth((page+1)+"");
+			titleFont.draw(g, textX, 113, (page+1)+"");
 			textX-=5;
-			if(level>0)
+			if(page>0)
 			{
 				g.drawRegion(10, textX, 112, 6, 9, -(AnimationData.partWidths[10]-11), 0);
 			}
@@ -751,7 +746,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				return;
 			case KEY_DOWN:
 			case KEY_NUM8:
-				if(selectIndex<items.length-SKIPPED_ITEMS)
+				if(selectIndex<items.length-visibleItems)
 					selectIndex++;
 				break;
 			case KEY_UP:
@@ -772,7 +767,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		int displayed=0;
 		for(int s=0;s<items.length;s++)
 		{
-			if(count<SKIPPED_ITEMS && displayed >= selectIndex)
+			if(count<visibleItems && displayed >= selectIndex)
 			{
 				titleFont.draw(g, x+4, y+count*(titleFont.height+2), items[s]);
 				count++;
@@ -781,7 +776,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 		}
 		if(selectIndex>0)
 			g.drawRegion(10, 72, 49, 9, 6, -(AnimationData.partWidths[10]-19), 0);
-		if(selectIndex<items.length-SKIPPED_ITEMS)
+		if(selectIndex<items.length-visibleItems)
 			g.drawRegion(10, 72, 114, 9, 6, -(AnimationData.partWidths[10]-27), 0);
 	}
 
@@ -791,13 +786,13 @@ public final class MenuScreen implements GameScreen, Runnable {
 	public static final void paintSoftKeys(SpriteSheet g, String leftText, String rightText) {
 		if(leftText!=null)
 		{
-			AnimationData.drawBackdrop(g, MENU_SPECIAL_SECOND, 0, SCREEN_HEIGHT-AnimationData.partHeights[MENU_SPECIAL_SECOND]);
-			labelFont.draw(g, (AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(leftText)-1)/2, SCREEN_HEIGHT-labelFont.height-1, leftText);
+			AnimationData.drawBackdrop(g, PART_SOFT_KEY, 0, SCREEN_HEIGHT-AnimationData.partHeights[PART_SOFT_KEY]);
+			labelFont.draw(g, (AnimationData.partWidths[PART_SOFT_KEY]-labelFont.stringWidth(leftText)-1)/2, SCREEN_HEIGHT-labelFont.height-1, leftText);
 		}
 		if(rightText!=null)
 		{
-			g.drawPreservingClip(MENU_SPECIAL_SECOND, SCREEN_WIDTH-AnimationData.partWidths[MENU_SPECIAL_SECOND], SCREEN_HEIGHT-AnimationData.partHeights[MENU_SPECIAL_SECOND], 1);
-			labelFont.draw(g, SCREEN_WIDTH-AnimationData.partWidths[MENU_SPECIAL_SECOND]+(AnimationData.partWidths[MENU_SPECIAL_SECOND]-labelFont.stringWidth(rightText)-1)/2+2, SCREEN_HEIGHT-labelFont.height-1, rightText);
+			g.drawPreservingClip(PART_SOFT_KEY, SCREEN_WIDTH-AnimationData.partWidths[PART_SOFT_KEY], SCREEN_HEIGHT-AnimationData.partHeights[PART_SOFT_KEY], 1);
+			labelFont.draw(g, SCREEN_WIDTH-AnimationData.partWidths[PART_SOFT_KEY]+(AnimationData.partWidths[PART_SOFT_KEY]-labelFont.stringWidth(rightText)-1)/2+2, SCREEN_HEIGHT-labelFont.height-1, rightText);
 		}
 	}
 
@@ -824,7 +819,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				return;
 			case SPLASH_SCREEN:
 				return;
-			case PRESS_AN_KEY:
+			case PRESS_ANY_KEY:
 				MenuScreen.slideOffset=(SCREEN_WIDTH-AnimationData.frameWidth[281])/2;
 				game.setScene(MAIN_MENU);
 				return;
@@ -849,7 +844,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 					case KEY_NUM8:
 						// This limit is fixed at 5 entries rather than taken from items.length. It
 						// matches the s<5 bound in paintTrainingList.
-						if(selectIndex<5-SKIPPED_ITEMS)
+						if(selectIndex<5-visibleItems)
 							selectIndex++;
 						break;
 					case KEY_UP:
@@ -872,19 +867,19 @@ public final class MenuScreen implements GameScreen, Runnable {
 					{
 						case KEY_RIGHT:
 						case KEY_NUM6:
-							if(level<6)
+							if(page<6)
 							{
-								level++;
-								setHelpText(level);
+								page++;
+								setHelpText(page);
 							}
 							break;
 
 						case KEY_LEFT:
 						case KEY_NUM4:
-							if(level>0)
+							if(page>0)
 							{
-								level--;
-								setHelpText(level);
+								page--;
+								setHelpText(page);
 							}
 							break;
 						default:
@@ -901,9 +896,9 @@ public final class MenuScreen implements GameScreen, Runnable {
 		}
 	}
 
-	private void setHelpText(byte level)
+	private void setHelpText(byte page)
 	{
-		switch(level)
+		switch(page)
 		{
 			case 0:
 				items=titleFont.wrapText("Follow instructions of each training and press correct keys to train your player."
@@ -1255,7 +1250,7 @@ public final class MenuScreen implements GameScreen, Runnable {
 				return;
 			case KEY_DOWN:
 			case KEY_NUM8:
-				if(selectIndex<items.length-SKIPPED_ITEMS)
+				if(selectIndex<items.length-visibleItems)
 					selectIndex++;
 				break;
 			case KEY_UP:
@@ -1272,11 +1267,11 @@ public final class MenuScreen implements GameScreen, Runnable {
 	}
 
 	private String getVersionText() {
-		String v=game.getProperty(VERSION_PROPERTY_NAME);
+		String version=game.getProperty(VERSION_PROPERTY_NAME);
 		// A version is shown only when its second character is a dot. For example, "1.0.2" gives
 		// "V.1.0.2", while "10.1" or an empty or missing property shows nothing.
-		if(v==null || v.trim().equals("") || v.length()<2 || v.charAt(1)!='.')
+		if(version==null || version.trim().equals("") || version.length()<2 || version.charAt(1)!='.')
 			return "";
-		return "V."+v;
+		return "V."+version;
 	}
 }

@@ -18,21 +18,21 @@ public class InstructionsTest {
 		MenuScreen help = (MenuScreen) Game.screen();
 		assertTrue(MenuScreen.items[0].startsWith("Follow"));
 		Game.press(-3);
-		assertEquals(0, Game.getInt(help, "level"));
+		assertEquals(0, Game.getInt(help, "page"));
 		for(int i = 0; i < 8; ++i) {
 			Game.press(-4);
 		}
-		assertEquals(6, Game.getInt(help, "level"));
+		assertEquals(6, Game.getInt(help, "page"));
 		assertTrue(MenuScreen.items[0].startsWith("Left Softkey"));
 		Game.press(-3);
-		assertEquals(5, Game.getInt(help, "level"));
+		assertEquals(5, Game.getInt(help, "page"));
 		assertEquals("Free Kick: ", MenuScreen.items[0]);
 		for(int i = 0; i < MenuScreen.items.length; ++i) {
 			Game.press(-2);
 		}
-		assertEquals(MenuScreen.items.length - MenuScreen.SKIPPED_ITEMS, Game.getInt(help, "selectIndex"));
+		assertEquals(MenuScreen.items.length - MenuScreen.visibleItems, Game.getInt(help, "selectIndex"));
 		Game.press(-1);
-		assertEquals(MenuScreen.items.length - MenuScreen.SKIPPED_ITEMS - 1, Game.getInt(help, "selectIndex"));
+		assertEquals(MenuScreen.items.length - MenuScreen.visibleItems - 1, Game.getInt(help, "selectIndex"));
 		Game.press(-7);
 		assertEquals(3, Game.scene());
 	}
