@@ -20,7 +20,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
         private int passCount;
         private boolean scrolling = false;
         private int distance = 0;
-        private int pauseFrames = 20;
+        private int introCountdown = 20;
         private boolean warned = false;
         private int scrollX = 0;
         private boolean tackleSpotted = false;
@@ -38,10 +38,10 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
         private boolean tackled = false;
         private int freezeCount;
         private boolean inputLocked = false;
-        private byte direction;
+        private byte nextKey;
         private int stepSize;
         private int progress;
-        private boolean busy = false;
+        private boolean jumping = false;
         private int maxTackles;
         private int tackleHits;
         private boolean safe;
@@ -67,10 +67,10 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
         private void processCommands()
         {
                 if (key1Pressed) {
-                        // A confirm key (49) speeds up only when direction is 1 and progress has
-                        // reached at least 35 of its 0..70 range. The transition key (51) needs
-                        // direction 3, so the two keys must alternate in time with the bar.
-                        if (progress + 1 >= 36 && !busy && direction == 1) {
+                        // Key '1' (49) speeds up only when nextKey is 1 and progress has reached
+                        // at least 35 of its 0..70 range. Key '3' (51) needs nextKey 3, so the two
+                        // keys must alternate in time with the bar.
+                        if (progress + 1 >= 36 && !jumping && nextKey == 1) {
                                 SoundManager.play(2, false);
                                 if (speed == 0)
                                         speed = 10;
@@ -81,24 +81,24 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 }
                                 progress = 0;
                                 scrolling = true;
-                                // direction only ever toggles between 1 and 3; its value is drawn
+                                // nextKey only ever toggles between 1 and 3; its value is drawn
                                 // as HUD text.
-                                direction = (byte) ((direction == 1) ? 3 : 1);
+                                nextKey = (byte) ((nextKey == 1) ? 3 : 1);
                                 if (playState == 0)
                                         playState = 1;
                         } else {
                                 SoundManager.play(1, false);
-                                if (!busy) {
+                                if (!jumping) {
                                         progress = 0;
-                                        direction = (byte) ((direction == 1) ? 3 : 1);
+                                        nextKey = (byte) ((nextKey == 1) ? 3 : 1);
                                 }
                         }
-                        // Both the confirm and the rejected paths forward the key to onDigitKey
+                        // Both the accepted and the rejected paths forward the key to onDigitKey
                         // and clear the flag, so each release is consumed once.
                         this.onDigitKey(49);
                         key1Pressed = false;
                 } else if (key3Pressed) {
-                        if (progress + 1 >= 36 && !busy && direction == 3) {
+                        if (progress + 1 >= 36 && !jumping && nextKey == 3) {
                                 SoundManager.play(2, false);
                                 if (speed == 0)
                                         speed = 10;
@@ -109,23 +109,23 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 }
                                 progress = 0;
                                 scrolling = true;
-                                direction = (byte) ((direction == 1) ? 3 : 1);
+                                nextKey = (byte) ((nextKey == 1) ? 3 : 1);
                                 if (playState == 0)
                                         playState = 1;
                         } else {
                                 SoundManager.play(1, false);
-                                if (!busy) {
+                                if (!jumping) {
                                         progress = 0;
-                                        direction = (byte) ((direction == 1) ? 3 : 1);
+                                        nextKey = (byte) ((nextKey == 1) ? 3 : 1);
                                 }
                         }
                         this.onDigitKey(51);
                         key3Pressed = false;
                 } else if (key2Pressed) {
                         // A jump (key 50) starts only while running (playState 1 or 2) and not
-                        // already jumping. It sets busy and plays animation pair 25/26.
-                        if (!busy && (playState == 2 || playState == 1)) {
-                                busy = true;
+                        // already jumping. It sets jumping and plays animation pair 25/26.
+                        if (!jumping && (playState == 2 || playState == 1)) {
+                                jumping = true;
                                 scrolling = true;
                                 playState = 4;
                                 selectedOption = 25;
@@ -146,10 +146,10 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                 AnimationData.advanceAnim(1, false);
                 switch (phase) {
                 case 0:
-                        if (pauseFrames > 0) {
+                        if (introCountdown > 0) {
                                 // Intro countdown of 20 ticks. The sound plays once and animation
                                 // 3 loops until the countdown ends.
-                                pauseFrames--;
+                                introCountdown--;
                                 if (!soundPlayed) {
                                         soundPlayed = true;
                                         SoundManager.play(5, false);
@@ -162,7 +162,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                                 break;
                         }
                         // Restores the countdown for the next retry, which re-enters phase 0.
-                        pauseFrames = 20;
+                        introCountdown = 20;
                         soundPlayed = false;
                         AnimationData.resetFrame(3);
                         AnimationData.playAnim(3);
@@ -173,14 +173,14 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         super.tick();
                         // The bar and speed decay freeze while input is locked or a jump runs.
                         // Under inputLocked, speed therefore stays fixed (8 after the final pass).
-                        if (!inputLocked && !busy) {
+                        if (!inputLocked && !jumping) {
                                 // progress climbs by stepSize and is clamped to 70 once within 3
                                 // of 72. The clamp costs 2 speed, and anything below 8 stops the
                                 // player. The tick after reaching 70 wraps the bar to 0 and flips
-                                // direction.
+                                // nextKey.
                                 if (progress == 70) {
                                         progress = 0;
-                                        direction = (byte) ((direction == 1) ? 3 : 1);
+                                        nextKey = (byte) ((nextKey == 1) ? 3 : 1);
                                 } else {
                                         progress += stepSize;
                                         if (progress + 3 >= 72) {
@@ -472,7 +472,7 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         // Otherwise running resumes at 72. Speed decays unless safe, and when safe
                         // after at least one segment the automatic run begins.
                         if (AnimationData.isStopped(selectedOption)) {
-                                busy = false;
+                                jumping = false;
                                 if (!tackled) {
                                         if (speed != 0)
                                                 if (!safe) {
@@ -565,10 +565,10 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                 AnimationData.playAnim(selectedOption);
                 AnimationData.resetFrame(selectedOption + 1);
                 AnimationData.playAnim(selectedOption + 1);
-                direction = 1;
+                nextKey = 1;
                 progress = 0;
                 tackleHits = 0;
-                busy = false;
+                jumping = false;
                 safe = true;
                 hideHud = false;
                 // Difficulty per level below 15: stepSize 5, 7 or 9 in steps of five levels,
@@ -808,8 +808,8 @@ public final class SlideTackleScreen extends ConfirmDialogScreen {
                         for (int idx = 0; idx < 19; idx++)
                                 sheet.drawRegion(28, 45 + idx * 2, hudY + 3, 1, AnimationData.frameHeight[233], AnimationData.frameOffsetX[233], AnimationData.frameOffsetY[233]);
 
-                        // Centres the direction digit in an 11px box next to the gauge.
-                        font.draw(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - font.stringWidth(new StringBuffer().append("").append(direction).toString())) / 2, hudY + 5, new StringBuffer().append("").append(direction).toString());
+                        // Centres the nextKey digit in an 11px box next to the gauge.
+                        font.draw(sheet, 5 + AnimationData.frameWidth[320] + (AnimationData.frameWidth[320] - 4) + 3 + (11 - font.stringWidth(new StringBuffer().append("").append(nextKey).toString())) / 2, hudY + 5, new StringBuffer().append("").append(nextKey).toString());
                         // The gauge marker moves 1px per progress unit, from x 7 to 77.
                         AnimationData.drawBackdrop(sheet, 17, 7 + progress, hudY - 1);
                 }

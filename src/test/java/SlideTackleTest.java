@@ -10,7 +10,7 @@ public class SlideTackleTest {
 	// fail.
 	static final Training.Bot BOT = new Training.Bot() {
 		public int key(ConfirmDialogScreen game, boolean well) throws Exception {
-			if(game.phase != 1 || ((Boolean) Game.get(game, "inputLocked")).booleanValue() || ((Boolean) Game.get(game, "busy")).booleanValue()) {
+			if(game.phase != 1 || ((Boolean) Game.get(game, "inputLocked")).booleanValue() || ((Boolean) Game.get(game, "jumping")).booleanValue()) {
 				return 0;
 			}
 			SpriteAnimation defender = ((SpriteAnimation[]) Game.get(game, "defenders"))[Game.getInt(game, "defenderLane")];
@@ -20,7 +20,7 @@ public class SlideTackleTest {
 				return 50;
 			}
 			if(progress >= 35 && progress <= 63) {
-				return Game.getInt(game, "direction") == 1 ? 49 : 51;
+				return Game.getInt(game, "nextKey") == 1 ? 49 : 51;
 			}
 			return 0;
 		}
