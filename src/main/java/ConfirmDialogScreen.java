@@ -39,7 +39,7 @@ public class ConfirmDialogScreen implements GameScreen {
      */
     public final void start() {
         switch (screenManager.busyState) {
-            case (byte) 2:
+            case 2:
                 screenManager.busyState = 0;
                 break;
         }
@@ -60,8 +60,8 @@ public class ConfirmDialogScreen implements GameScreen {
 
     public void tick() {
         switch (phase) {
-            case (byte) 1:
-            case (byte) 2:
+            case 1:
+            case 2:
                 // Clear pressed markers after a short delay
                 for (int i = 0; i < pressed.length; i++) {
                     // A marker set by onDigitKey stays lit for two ticks: the first raises
@@ -77,7 +77,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 }
                 break;
 
-            case (byte) 4:
+            case 4:
                 // Runs animations 2 and 5 for 20 ticks, then returns to phase 0 with animation 5
                 // reset and all button markers cleared. soundPlayed makes the sound play once per
                 // run and is cleared so the next run plays it again.
@@ -102,7 +102,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 }
                 break;
 
-            case (byte) 5:
+            case 5:
                 // After 21 ticks of animation 4, the result is saved and control passes to scene
                 // 12. The SkillMenuScreen statics and busyState 2 are set before setScene, so that
                 // screen reopens on skill selection with the same flag, kit palette and name.
@@ -129,7 +129,7 @@ public class ConfirmDialogScreen implements GameScreen {
                 countdown++;
                 return;
 
-            case (byte) 6:
+            case 6:
                 AnimationData.advanceAnim(3, false);
                 break;
         }
@@ -144,15 +144,15 @@ public class ConfirmDialogScreen implements GameScreen {
     public void draw(SpriteSheet g) {
         // Phase 0 draws nothing, and phase 3 has no case here or in tick.
         switch (phase) {
-            case (byte) 0:
+            case 0:
                 return;
 
-            case (byte) 1:
-            case (byte) 2:
+            case 1:
+            case 2:
                 drawPitch(g);
                 return;
 
-            case (byte) 4:
+            case 4:
                 drawPanel(g, 1, (byte) 1, true);
                 // Sixteen copies of animation 2 form a strip, with frame 293 centred over it.
                 for (int i = 0; i < 16; i++) {
@@ -163,14 +163,14 @@ public class ConfirmDialogScreen implements GameScreen {
                     179 + (AnimationData.frameHeight[224] - AnimationData.frameHeight[293]) / 2);
                 return;
 
-            case (byte) 5:
+            case 5:
                 drawPanel(g, 1, (byte) 2, true);
                 AnimationData.drawPart(g, 14, 292,
                     42 + (16 * AnimationData.frameWidth[224] - AnimationData.frameWidth[292]) / 2,
                     179 + (AnimationData.frameHeight[224] - AnimationData.frameHeight[292]) / 2);
                 return;
 
-            case (byte) 6:
+            case 6:
                 // Confirm dialog with Yes/No
                 drawPanel(g, 1, (byte) 0, true);
                 AnimationData.drawPart(g, 30, 321, 66, 170);
@@ -210,12 +210,12 @@ public class ConfirmDialogScreen implements GameScreen {
         int spacing = (176 - AnimationData.frameWidth[209] * 3) / 4;
         for (int i = 0; i < pressed.length; i++) {
             switch (pressed[i]) {
-                case (byte) 0:
+                case 0:
                     AnimationData.drawPart(g, 5, 207 + i,
                         spacing + i * (spacing + AnimationData.frameWidth[207]),
                         199 - AnimationData.frameHeight[207]);
                     break;
-                case (byte) 1:
+                case 1:
                     AnimationData.drawPart(g, 5, 210 + i,
                         spacing + i * (spacing + AnimationData.frameWidth[210]),
                         199 - AnimationData.frameHeight[210]);
@@ -277,15 +277,15 @@ public class ConfirmDialogScreen implements GameScreen {
             208 - AnimationData.frameHeight[219]);
 
         switch (index) {
-            case (byte) 0:
+            case 0:
                 AnimationData.drawAnim(g, 3, 6,
                     204 - AnimationData.frameHeight[213], 0);
                 break;
-            case (byte) 1:
+            case 1:
                 AnimationData.drawAnim(g, 5, 6,
                     204 - AnimationData.frameHeight[213], 0);
                 break;
-            case (byte) 2:
+            case 2:
                 AnimationData.drawAnim(g, 4, 6,
                     204 - AnimationData.frameHeight[213], 0);
                 break;
@@ -295,7 +295,7 @@ public class ConfirmDialogScreen implements GameScreen {
             int dy = 0;
             // The Yes/No dialog raises the frame by 13 pixels to make room for the answers at y
             // 192.
-            if (phase == (byte) 6) dy += 13;
+            if (phase == 6) dy += 13;
 
             g.resetClip();
             g.setColor(5006927);

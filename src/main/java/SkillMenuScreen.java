@@ -136,10 +136,10 @@ public final class SkillMenuScreen implements GameScreen {
      */
     public final void start() {
         switch (screenManager.busyState) {
-            case (byte) 0:
+            case 0:
                 menuState = 0;
                 break;
-            case (byte) 2:
+            case 2:
                 menuState = 2;
                 return;
         }
@@ -197,7 +197,7 @@ public final class SkillMenuScreen implements GameScreen {
         MenuScreen.paintStands(g);
 
         switch (menuState) {
-            case (byte) 0:
+            case 0:
                 MenuScreen.paintSlider(g, 3);
                 // 32 flags are laid out 6 per row, and frame 273 is drawn 1 pixel right of and
                 // below each flag frame.
@@ -221,7 +221,7 @@ public final class SkillMenuScreen implements GameScreen {
                     143 + (28 - textFont.height) / 2, GameData.teamNames[selectedSlot]);
                 break;
 
-            case (byte) 1:
+            case 1:
                 MenuScreen.paintSlider(g, 1);
                 AnimationData.drawPart(g, 7, 241 + selectedSlot, 22, 52);
                 AnimationData.drawPart(g, 7, 273, 23, 53);
@@ -283,7 +283,7 @@ public final class SkillMenuScreen implements GameScreen {
                 textFont.drawAligned(g, 57 + cursorPos * 13 + 6, 98, "_", (byte) 1);
                 break;
 
-            case (byte) 2:
+            case 2:
                 MenuScreen.paintSlider(g, 2);
                 drawTitleBar(g, skillNames[selectedIndex]);
                 textFont.draw(g, (176 - textFont.stringWidth(skillNames[selectedIndex])) / 2,
@@ -336,7 +336,7 @@ public final class SkillMenuScreen implements GameScreen {
         pendingTimer = 5;
 
         switch (menuState) {
-            case (byte) 0:
+            case 0:
                 switch (keyCode) {
                     case -7:
                         cursorVisible = true;
@@ -411,7 +411,7 @@ public final class SkillMenuScreen implements GameScreen {
                 }
                 return;
 
-            case (byte) 1:
+            case 1:
                 switch (keyCode) {
                     // Both select keys commit the three letters as playerName, save them, and open
                     // skill selection on slot 0. The result is always three characters long, which
@@ -471,7 +471,7 @@ public final class SkillMenuScreen implements GameScreen {
                 }
                 return;
 
-            case (byte) 2:
+            case 2:
                 switch (keyCode) {
                     case -7:
                         SoundManager.play(0, false);
