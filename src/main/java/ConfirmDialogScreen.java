@@ -14,10 +14,10 @@ public class ConfirmDialogScreen implements GameScreen {
     private int countdown  = 0;
     public int selectedOption;
 
-    public boolean key1Pressed   = false;
-    public boolean key2Pressed   = false;
+    public boolean key1Pressed = false;
+    public boolean key2Pressed = false;
     public boolean key3Pressed = false;
-    public boolean soundPlayed   = false;
+    public boolean soundPlayed = false;
 
     public static int retriesLeft = 3;
     public byte       choice;
