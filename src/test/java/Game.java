@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -136,13 +135,8 @@ final class Game {
 		throw new NoSuchFieldException(name);
 	}
 
-	static byte[] record(String store, int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, false);
-		try {
-			return rs.getRecord(id);
-		} finally {
-			rs.closeRecordStore();
-		}
+	static byte[] record(String store, int id) {
+		return SaveStore.readRecord(store, id);
 	}
 
 	static DataInputStream recordData(String store, int id) throws Exception {
